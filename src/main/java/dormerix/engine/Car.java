@@ -17,7 +17,7 @@ public final class Car {
     private TrackPoint trailPos = new TrackPoint();
     private Car[] others;
     private int otherCount;
-    private TrackSample segment;
+    private TrackNode segment;
     private PathPoint outPos;
     private TrackPoint pos;
     public TrackPoint offset;
@@ -77,21 +77,21 @@ public final class Car {
         this.outPos = new PathPoint();
         this.offset = new TrackPoint();
         this.view = new CarState();
-        this.view.topSpeed = 262144L;
-        this.view.baseSpeed = 245760L;
-        this.view.colorIndex = carIndex + 1;
-        GameImage.frameCount = GameImage.defaultFrameCount;
-        this.view.state = 0;
-        long minScale = 8L * RaceManager.session.getTrackHeight() / 10L;
-        long scaleStep = (4096L - minScale) / GameImage.frameCount;
-        int[] widths = new int[GameImage.frameCount];
-        int[] heights = new int[GameImage.frameCount];
+        this.view.width = 262144L;
+        this.view.height = 245760L;
+        this.view.type = carIndex + 1;
+        GameImage.timerCount = GameImage.scoreLimit;
+        this.view.delay = 0;
+        long minScale = 8L * RaceManager.raceEngine.getTrackHeight() / 10L;
+        long scaleStep = (4096L - minScale) / GameImage.timerCount;
+        int[] widths = new int[GameImage.timerCount];
+        int[] heights = new int[GameImage.timerCount];
 
         // Sprite sizes for each scaled frame
         int index;
-        for(index = 0; index < GameImage.frameCount; ++index) {
-            widths[index] = (int)(RaceManager.session.camera.scale * this.view.topSpeed / 4096L * (minScale + index * scaleStep) / 4096L / 4096L);
-            heights[index] = (int)(RaceManager.session.camera.scale * this.view.baseSpeed / 4096L * (minScale + index * scaleStep) / 4096L / 4096L);
+        for(index = 0; index < GameImage.timerCount; ++index) {
+            widths[index] = (int)(RaceManager.raceEngine.m_Track.segmentLength * this.view.width / 4096L * (minScale + index * scaleStep) / 4096L / 4096L);
+            heights[index] = (int)(RaceManager.raceEngine.m_Track.segmentLength * this.view.height / 4096L * (minScale + index * scaleStep) / 4096L / 4096L);
         }
 
         this.throttleOn = false;
@@ -148,7 +148,7 @@ public final class Car {
     }
 
     public final void drawCar(int x, int y) {
-        if(RaceManager.session.dustFrames[0] != null) {
+        if(RaceManager.raceEngine.dust[0] != null) {
             if(this.speed < 409600L) {
                 return;
             }
@@ -157,13 +157,13 @@ public final class Car {
             int frameIdx = 0;
             if(this.steerDir == 0) {
                 frameIdx = 0 + RandomUtil.nextInt(3);
-                Graphics.drawImage(RaceManager.session.dustFrames[frameIdx], x, y);
+                Graphics.drawImage(RaceManager.raceEngine.dust[frameIdx], x, y, 33);
             } else if(this.steerDir == 1) {
                 frameIdx = 3 + RandomUtil.nextInt(3);
-                Graphics.drawImage(RaceManager.session.dustFrames[frameIdx], x + this.frontOffsets[3], y);
+                Graphics.drawImage(RaceManager.raceEngine.dust[frameIdx], x + this.frontOffsets[3], y, 33);
             } else if(this.steerDir == -1) {
                 frameIdx = 6 + RandomUtil.nextInt(3);
-                Graphics.drawImage(RaceManager.session.dustFrames[frameIdx], x + this.rearOffsets[3], y);
+                Graphics.drawImage(RaceManager.raceEngine.dust[frameIdx], x + this.rearOffsets[3], y, 33);
             }
         }
 
@@ -250,7 +250,7 @@ public final class Car {
     }
 
     public final void beginRace() {
-        this.segment = RaceManager.session.getRoad().startSegment;
+        this.segment = RaceManager.raceEngine.getRoad().startNode;
 
         if(this.raceMode == 1) {
             Car car = this;
@@ -258,7 +258,7 @@ public final class Car {
             car.steerTarget = car.lateralStart;
             car.lateral = car.lateralStart;
             car.steerVel = 0L;
-            car.segment = RaceManager.session.getRoad().startSegment;
+            car.segment = RaceManager.raceEngine.getRoad().startNode;
             car.speed = 0L;
             car.raceTimer = 0L;
             car.boostTimer = 0L;
@@ -278,9 +278,9 @@ public final class Car {
             Car car = this;
             car.steerTarget = car.lateralStart;
             car.lateral = car.lateralStart;
-            car.segment = RaceManager.session.getRoad().startSegment;
+            car.segment = RaceManager.raceEngine.getRoad().startNode;
             car.speed = 0L;
-            long curvature = RaceManager.session.getRoad().locate(car.progress, car.lateral, car.segment, car.pos, car.offset);
+            long curvature = RaceManager.raceEngine.getRoad().locate(car.progress, car.lateral, car.segment, car.pos, car.offset);
             if(curvature < 0L) {
                 curvature = -curvature;
             }
@@ -290,8 +290,8 @@ public final class Car {
 
         this.stage = 1;
         this.nitro = -40960L;
-        RaceManager.session.getRoad().segmentIndex = 0;
-        RaceManager.session.getRoad().hazardIndex = 0;
+        RaceManager.raceEngine.getRoad().segmentIndex = 0;
+        RaceManager.raceEngine.getRoad().hazardIndex = 0;
         this.lapRecorded = false;
         this.checkpointTime = 0L;
         this.lapTime = 0L;
@@ -300,24 +300,24 @@ public final class Car {
 
     public final void update() {
         long curvature;
-        TrackSample sample;
+        TrackNode sample;
         // Human-controlled car
         if(this.raceMode == 1) {
             Car car = this;
             if(this.stage < 10) {
-                if(this.stage == 1 && RaceManager.session.getRoad().checkpointBonus != null) {
-                    this.raceTimer += RaceManager.session.frameDelta;
+                if(this.stage == 1 && RaceManager.raceEngine.getRoad().checkpointBonus != null) {
+                    this.raceTimer += RaceManager.raceEngine.frameDelta;
                 }
 
                 if(this.nitro > 0L) {
-                    this.nitro -= RaceManager.session.frameDelta;
+                    this.nitro -= RaceManager.raceEngine.frameDelta;
                     if(this.nitro < 0L) {
                         this.nitro = -40960L;
                         if(this.skidMarks != null) {
                         }
                     }
                 } else if(this.nitro < 0L) {
-                    this.nitro += RaceManager.session.frameDelta;
+                    this.nitro += RaceManager.raceEngine.frameDelta;
                     if(this.nitro > 0L) {
                         this.nitro = 0L;
                     }
@@ -326,13 +326,13 @@ public final class Car {
                 Car steering = car;
                 if(car.raceMode == 1 && steering.stage == 1) {
                     if(steering.speed >= 40960L) {
-                        long delta = RaceManager.session.frameDelta;
+                        long delta = RaceManager.raceEngine.frameDelta;
                         if(steering.steerDir >= 0 && steering.leftStamp == 0L) {
-                            steering.leftStamp = RaceManager.session.elapsedTime;
+                            steering.leftStamp = RaceManager.raceEngine.elapsedTime;
                         }
 
                         if(steering.steerDir <= 0 && steering.rightStamp == 0L) {
-                            steering.rightStamp = RaceManager.session.elapsedTime;
+                            steering.rightStamp = RaceManager.raceEngine.elapsedTime;
                         }
 
                         if(steering.steerDir == 0) {
@@ -350,13 +350,13 @@ public final class Car {
                                 }
                             }
                         } else if(steering.steerDir == 1) {
-                            steering.driftRight += RaceManager.session.frameDelta;
+                            steering.driftRight += RaceManager.raceEngine.frameDelta;
                             steering.steerVel += delta * 3L * steering.driftScale / 4096L;
                             if(steering.steerVel > 4096L) {
                                 steering.steerVel = 4096L;
                             }
                         } else if(steering.steerDir == -1) {
-                            steering.driftLeft += RaceManager.session.frameDelta;
+                            steering.driftLeft += RaceManager.raceEngine.frameDelta;
                             steering.steerVel -= delta * 3L * steering.driftScale / 4096L;
                             if(steering.steerVel < -4096L) {
                                 steering.steerVel = -4096L;
@@ -417,12 +417,12 @@ public final class Car {
                 // Road curvature pushes the car sideways
                 curvature = 0L;
                 if(car.speed > 0L && car.lastTime != car.progress) {
-                    RaceManager.session.getRoad().locate(car.lastTime, 0L, null, car.prevPos, car.trailPos);
-                    curvature = RaceManager.session.getRoad().locate(car.progress, 0L, car.segment, car.deltaPos, car.anchorPos);
+                    RaceManager.raceEngine.getRoad().locate(car.lastTime, 0L, null, car.prevPos, car.trailPos);
+                    curvature = RaceManager.raceEngine.getRoad().locate(car.progress, 0L, car.segment, car.deltaPos, car.anchorPos);
                     car.deltaPos.x -= car.prevPos.x;
                     car.deltaPos.y -= car.prevPos.y;
                     car.deltaPos.normalize();
-                    long angle = TrackPoint.length(car.deltaPos);
+                    long angle = TrackPoint.getProgress(car.deltaPos);
                     if(car.prevAngle > -40960000L) {
                         long turn = car.prevAngle - angle;
                         if(turn >= 1228800L) {
@@ -493,7 +493,7 @@ public final class Car {
                 }
 
                 if(car.speed < car.targetSpeed) {
-                    long gain = RaceManager.session.frameDelta * car.accel / 4096L * car.speedScale / 4096L;
+                    long gain = RaceManager.raceEngine.frameDelta * car.accel / 4096L * car.speedScale / 4096L;
                     // With throttle on, acceleration stops just below each speed step
                     if(car.throttleOn) {
                         if(car.speed < car.speedSteps[0]) {
@@ -533,7 +533,7 @@ public final class Car {
                         }
                     }
                 } else if(car.speed > car.targetSpeed) {
-                    long delta = RaceManager.session.frameDelta;
+                    long delta = RaceManager.raceEngine.frameDelta;
                     long decel;
                     if(car.braking > 0) {
                         decel = delta * car.brake;
@@ -553,7 +553,7 @@ public final class Car {
                     move = 0L;
                 }
 
-                move = move * RaceManager.session.frameDelta / 4096L;
+                move = move * RaceManager.raceEngine.frameDelta / 4096L;
                 int hitIndex = 0;
 
                 for(int other = 0; other < car.otherCount; ++other) {
@@ -578,8 +578,8 @@ public final class Car {
                 }
 
                 if(hitIndex == 0) {
-                    if(RaceManager.gameMode == 0) {
-                        if(car.progress < RaceManager.session.getRoad().checkpointPos[0] && car.progress + move >= RaceManager.session.getRoad().checkpointPos[0] && car.speed > 1433600L) {
+                    if(RaceManager.m_nGameMode == 0) {
+                        if(car.progress < RaceManager.raceEngine.getRoad().checkpointPos[0] && car.progress + move >= RaceManager.raceEngine.getRoad().checkpointPos[0] && car.speed > 1433600L) {
                             RaceManager.startFlag -= 15;
                             if(RaceManager.startFlag < 0) {
                                 RaceManager.startFlag = 0;
@@ -587,7 +587,7 @@ public final class Car {
                             RaceManager.enableCountdown();
                         }
 
-                        if(car.progress < RaceManager.session.getRoad().checkpointPos[1] && car.progress + move >= RaceManager.session.getRoad().checkpointPos[1] && car.speed > 1433600L) {
+                        if(car.progress < RaceManager.raceEngine.getRoad().checkpointPos[1] && car.progress + move >= RaceManager.raceEngine.getRoad().checkpointPos[1] && car.speed > 1433600L) {
                             RaceManager.startFlag -= 15;
                             if(RaceManager.startFlag < 0) {
                                 RaceManager.startFlag = 0;
@@ -598,20 +598,20 @@ public final class Car {
 
                     car.progress += move;
                     car.totalDist += move;
-                    if(RaceManager.session.getRoad().checkpoints != null) {
-                        long checkpoint = (long)RaceManager.session.getRoad().checkpoints[RaceManager.session.getRoad().segmentIndex] << 12;
+                    if(RaceManager.raceEngine.getRoad().checkpoints != null) {
+                        long checkpoint = (long)RaceManager.raceEngine.getRoad().checkpoints[RaceManager.raceEngine.getRoad().segmentIndex] << 12;
                         if(car.progress - move < checkpoint && car.progress >= checkpoint) {
-                            car.lapTime = car.raceTimer - ((long)RaceManager.session.getRoad().checkpointBonus[RaceManager.session.getRoad().segmentIndex] << 12);
-                            if(RaceManager.session.getRoad().segmentIndex == RaceManager.session.getRoad().checkpoints.length - 1) {
-                                car.lapTimes[car.lapCount - 1] = RaceManager.session.elapsedTime;
+                            car.lapTime = car.raceTimer - ((long)RaceManager.raceEngine.getRoad().checkpointBonus[RaceManager.raceEngine.getRoad().segmentIndex] << 12);
+                            if(RaceManager.raceEngine.getRoad().segmentIndex == RaceManager.raceEngine.getRoad().checkpoints.length - 1) {
+                                car.lapTimes[car.lapCount - 1] = RaceManager.raceEngine.elapsedTime;
                                 car.stage = 2;
                                 car.lapRecorded = false;
                             } else {
-                                if(RaceManager.session.getRoad().segmentIndex > 0) {
-                                    car.checkpointTime = RaceManager.session.elapsedTime;
+                                if(RaceManager.raceEngine.getRoad().segmentIndex > 0) {
+                                    car.checkpointTime = RaceManager.raceEngine.elapsedTime;
                                 }
 
-                                ++RaceManager.session.getRoad().segmentIndex;
+                                ++RaceManager.raceEngine.getRoad().segmentIndex;
                                 car.raceTimer = 0L;
                                 car.lapRecorded = false;
                             }
@@ -626,10 +626,10 @@ public final class Car {
                     }
 
                     car.penalty = 0;
-                    long hazard = (long)Math.abs(RaceManager.session.getRoad().hazards[RaceManager.session.getRoad().hazardIndex]) << 12;
+                    long hazard = (long)Math.abs(RaceManager.raceEngine.getRoad().hazards[RaceManager.raceEngine.getRoad().hazardIndex]) << 12;
                     if(car.progress - move < hazard && car.progress >= hazard) {
                         System.out.println("AAA");
-                        if(RaceManager.session.getRoad().hazards[RaceManager.session.getRoad().hazardIndex] < 0) {
+                        if(RaceManager.raceEngine.getRoad().hazards[RaceManager.raceEngine.getRoad().hazardIndex] < 0) {
                             System.out.println("BBB");
                             if(car.lateral < -1300L) {
                                 System.out.println("CCC");
@@ -658,7 +658,7 @@ public final class Car {
                             car.boostTimer = 0L;
                         }
 
-                        ++RaceManager.session.getRoad().hazardIndex;
+                        ++RaceManager.raceEngine.getRoad().hazardIndex;
                     }
                 } else {
                     car.targetSpeed *= 7L;
@@ -670,10 +670,10 @@ public final class Car {
                 }
 
                 TrackPoint trackPos = car.pos;
-                RaceManager.session.getRoad().locate(car.progress, car.lateral, car.segment, trackPos, car.offset);
+                RaceManager.raceEngine.getRoad().locate(car.progress, car.lateral, car.segment, trackPos, car.offset);
                 car.view.x = trackPos.x;
                 car.view.z = trackPos.y;
-                sample = RaceManager.session.getRoad().locatePath(car.progress, car.lateral, car.segment, car.outPos, car.offset);
+                sample = RaceManager.raceEngine.getRoad().locatePath(car.progress, car.lateral, car.segment, car.outPos, car.offset);
                 if(sample != null) {
                     PathPoint path = car.outPos;
                     car.view.x = path.x;
@@ -683,10 +683,10 @@ public final class Car {
 
                 if(car.boostTimer > 0L && car.isDriftingLeft() == 0 && car.isDriftingRight() == 0) {
                     car.boostTimer = 0L;
-                    car.lastBoostTime = RaceManager.session.elapsedTime;
+                    car.lastBoostTime = RaceManager.raceEngine.elapsedTime;
                 }
 
-                if(car.checkpointTime > 0L && RaceManager.session.elapsedTime - car.checkpointTime > 16384L) {
+                if(car.checkpointTime > 0L && RaceManager.raceEngine.elapsedTime - car.checkpointTime > 16384L) {
                     car.checkpointTime = 0L;
                     car.lapTime = 0L;
                 }
@@ -696,10 +696,10 @@ public final class Car {
         // AI car
         } else if(this.raceMode == 0) {
             Car car = this;
-            curvature = RaceManager.session.getRoad().locate(car.progress, car.lateral, car.segment, car.pos, car.offset);
+            curvature = RaceManager.raceEngine.getRoad().locate(car.progress, car.lateral, car.segment, car.pos, car.offset);
             car.view.x = car.pos.x;
             car.view.z = car.pos.y;
-            sample = RaceManager.session.getRoad().locatePath(car.progress, car.lateral, car.segment, car.outPos, car.offset);
+            sample = RaceManager.raceEngine.getRoad().locatePath(car.progress, car.lateral, car.segment, car.outPos, car.offset);
             if(sample != null) {
                 car.view.x = car.outPos.x;
                 car.view.y = car.outPos.y;
@@ -800,41 +800,41 @@ public final class Car {
                 }
 
                 if(car.lateral < car.steerTarget) {
-                    car.lateral += 8L * RaceManager.session.frameDelta / 10L;
+                    car.lateral += 8L * RaceManager.raceEngine.frameDelta / 10L;
                     if(car.lateral > car.steerTarget) {
                         car.lateral = car.steerTarget;
                     }
                 } else if(car.lateral > car.steerTarget) {
-                    car.lateral -= 8L * RaceManager.session.frameDelta / 10L;
+                    car.lateral -= 8L * RaceManager.raceEngine.frameDelta / 10L;
                     if(car.lateral < car.steerTarget) {
                         car.lateral = car.steerTarget;
                     }
                 }
 
-                if(RaceManager.gameMode == 0) {
-                    if(car.progress < RaceManager.session.getRoad().checkpointPos[0] && car.progress > RaceManager.session.getRoad().checkpointPos[0] - 8192000L) {
+                if(RaceManager.m_nGameMode == 0) {
+                    if(car.progress < RaceManager.raceEngine.getRoad().checkpointPos[0] && car.progress > RaceManager.raceEngine.getRoad().checkpointPos[0] - 8192000L) {
                         car.targetSpeed /= 2L;
                     }
 
-                    if(car.progress < RaceManager.session.getRoad().checkpointPos[1] && car.progress > RaceManager.session.getRoad().checkpointPos[1] - 8192000L) {
+                    if(car.progress < RaceManager.raceEngine.getRoad().checkpointPos[1] && car.progress > RaceManager.raceEngine.getRoad().checkpointPos[1] - 8192000L) {
                         car.targetSpeed /= 2L;
                     }
                 }
 
                 if(car.speed < car.targetSpeed) {
-                    car.speed += RaceManager.session.frameDelta * car.accel / 4096L;
+                    car.speed += RaceManager.raceEngine.frameDelta * car.accel / 4096L;
                     if(car.speed > car.targetSpeed) {
                         car.speed = car.targetSpeed;
                     }
                 } else if(car.speed > car.targetSpeed) {
-                    car.speed -= RaceManager.session.frameDelta * car.brake / 4096L;
+                    car.speed -= RaceManager.raceEngine.frameDelta * car.brake / 4096L;
                     if(car.speed < car.targetSpeed) {
                         car.speed = car.targetSpeed;
                     }
                 }
 
                 // Distance this frame plus a fixed extra depending on the spacing setting
-                long move = car.speed * RaceManager.session.frameDelta / 4096L + (4096 + (4096 * Config.spacing << 2));
+                long move = car.speed * RaceManager.raceEngine.frameDelta / 4096L + (4096 + (4096 * Config.spacing << 2));
                 int hitIndex = 0;
 
                 for(int index = 0; index < car.otherCount; ++index) {
@@ -847,9 +847,9 @@ public final class Car {
                 if(hitIndex == 0) {
                     car.progress += move;
                     car.totalDist += move;
-                    if(car.progress > RaceManager.session.getRoad().trackLength && car.stage == 1) {
-                        car.progress %= RaceManager.session.getRoad().trackLength;
-                        car.lapTimes[car.lapsDone] = RaceManager.session.elapsedTime;
+                    if(car.progress > RaceManager.raceEngine.getRoad().length && car.stage == 1) {
+                        car.progress %= RaceManager.raceEngine.getRoad().length;
+                        car.lapTimes[car.lapsDone] = RaceManager.raceEngine.elapsedTime;
                         ++car.lapsDone;
                         if(car.lapsDone >= car.lapCount) {
                             car.stage = 2;
@@ -895,8 +895,8 @@ public final class Car {
     public final void turnRight() {
         if(this.raceMode == 1 && this.stage == 1) {
             // A quick second press starts a boost
-            if(RaceManager.session.elapsedTime - this.lastBoostTime > 12288L && RaceManager.session.elapsedTime - this.rightStamp < 800L) {
-                this.boostTimer = RaceManager.session.elapsedTime;
+            if(RaceManager.raceEngine.elapsedTime - this.lastBoostTime > 12288L && RaceManager.raceEngine.elapsedTime - this.rightStamp < 800L) {
+                this.boostTimer = RaceManager.raceEngine.elapsedTime;
                 this.boostDir = 1;
             }
 
@@ -908,8 +908,8 @@ public final class Car {
 
     public final void turnLeft() {
         if(this.raceMode == 1 && this.stage == 1) {
-            if(RaceManager.session.elapsedTime - this.lastBoostTime > 12288L && RaceManager.session.elapsedTime - this.leftStamp < 800L) {
-                this.boostTimer = RaceManager.session.elapsedTime;
+            if(RaceManager.raceEngine.elapsedTime - this.lastBoostTime > 12288L && RaceManager.raceEngine.elapsedTime - this.leftStamp < 800L) {
+                this.boostTimer = RaceManager.raceEngine.elapsedTime;
                 this.boostDir = -1;
             }
 

@@ -19,6 +19,8 @@ final class Hud
     private int lineSpacing;
     private int hintTimer;
     private int steerDirection;
+    static int centerX;
+    static int centerY;
     
     public Hud()
     {
@@ -27,15 +29,17 @@ final class Hud
         SystemUi.fontInfo.init();
         this.hintTimer = 0;
         this.steerDirection = 0;
-        this.hudBackground = ImageLoader.loadHudImage("/HUD/hud_bg.png");
-        this.boostIcon = ImageLoader.loadHudImage("/HUD/icobooston.png");
-        this.speedBar = ImageLoader.loadHudImage("/HUD/speedbar.png");
-        this.boostBar = ImageLoader.loadHudImage("/HUD/boostbar.png");
-        this.boostOffIcon = ImageLoader.loadHudImage("/HUD/icoboostoff.png");
-        (this.leftTurnIcons = new GameImage[2])[0] = ImageLoader.loadHudImage("/HUD/hud_easy_left.png");
-        this.leftTurnIcons[1] = ImageLoader.loadHudImage("/HUD/hud_turn_left.png");
-        (this.rightTurnIcons = new GameImage[2])[0] = ImageLoader.loadHudImage("/HUD/hud_easy_right.png");
-        this.rightTurnIcons[1] = ImageLoader.loadHudImage("/HUD/hud_turn_right.png");
+        centerX = GameConfig.screenWidth / 2;
+        centerY = GameConfig.screenHeight / 2;
+        this.hudBackground = ImageLoader.load("/HUD/hud_bg.png");
+        this.boostIcon = ImageLoader.load("/HUD/icobooston.png");
+        this.speedBar = ImageLoader.load("/HUD/speedbar.png");
+        this.boostBar = ImageLoader.load("/HUD/boostbar.png");
+        this.boostOffIcon = ImageLoader.load("/HUD/icoboostoff.png");
+        (this.leftTurnIcons = new GameImage[2])[0] = ImageLoader.load("/HUD/hud_easy_left.png");
+        this.leftTurnIcons[1] = ImageLoader.load("/HUD/hud_turn_left.png");
+        (this.rightTurnIcons = new GameImage[2])[0] = ImageLoader.load("/HUD/hud_easy_right.png");
+        this.rightTurnIcons[1] = ImageLoader.load("/HUD/hud_turn_right.png");
     }
     
     public final void drawSpeedValue(final int n) {
@@ -81,7 +85,7 @@ final class Hud
         if ((n = RaceManager.raceEngine.getCar(0).getSpeedFactor()) >= 4096L) {
             n = 4096L;
             // blink the hint texts and the boost icon while the bar is full
-            if (GameConfig.getTime() % 400L < 200L) {
+            if (GameConfig.currentTime() % 400L < 200L) {
                 if (!GameConfig.hideTexts) {
                     for (int i = 0; i < RaceManager.hintMessages.size(); ++i) {
                         TextUtil.drawText((String)RaceManager.hintMessages.elementAt(i), GameConfig.screenWidth / 2, SystemUi.fontInfo.getBaseline() + this.lineSpacing + GameConfig.font.lineHeight() * (i + 1), 17, 0);

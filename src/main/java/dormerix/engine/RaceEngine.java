@@ -5,8 +5,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-import dormerix.app.GameConfig;
-import dormerix.app.RandomUtil;
+import dormerix.core.GameConfig;
+import dormerix.core.RandomUtil;
 import dormerix.profile.NameStrings;
 import dormerix.graphics.GameImage;
 import dormerix.graphics.Graphics;
@@ -76,8 +76,8 @@ public final class RaceEngine
 	public long frameDelta;
 	public long elapsedTime;
 		
-	private CarState2 tmpOldCar = null;
-	private CarState2 tmpNewCar = null;
+	private CarState tmpOldCar = null;
+	private CarState tmpNewCar = null;
 
 	private long leaderProgress;
 	
@@ -128,6 +128,28 @@ public final class RaceEngine
 	public final Car getCar( int index )
 	{
 		return cars[index];
+	}
+	
+	// the only hint is the boost hint that RaceManager.initHints wraps and the HUD shows
+	
+	final int getHintCount()
+	{
+		return 1;
+	}
+	
+	final RaceEngine getHint( int index )
+	{
+		return this;
+	}
+	
+	final boolean isActive()
+	{
+		return !GameConfig.hideTexts;
+	}
+	
+	final void dismiss()
+	{
+		GameConfig.hideTexts = true;
 	}
 	
 	//
@@ -197,12 +219,12 @@ public final class RaceEngine
 	
 	public final void setHorizon( int col1, int col2 )
 	{
-		horizonOffsets1[0] = cars[0].getHorizonOffset();
+		horizonOffsets1[0] = cars[0].getLastLapTime();
 		for( int i = 1; i < 12; i++ )
 		{
 			long a = i * 4096 / 12;
-			long num1 = RandomUtil.random( 250 ) - 500L;
-			long num2 = RandomUtil.random( 250 ) - 500L;
+			long num1 = RandomUtil.nextInt( 250 ) - 500L;
+			long num2 = RandomUtil.nextInt( 250 ) - 500L;
 			
 			horizonOffsets1[ i ] = (int) ( col1 * a + col2 * ( 4096L - a ) + num1 );
 			horizonOffsets1[ i ] /= 4096;
@@ -225,7 +247,7 @@ public final class RaceEngine
 		int g = 0;
 		int r = 0;
 		
-		if ( m_RoadRenderer == null || m_RoadRenderer.environmentId != index )
+		if ( m_RoadRenderer == null || m_RoadRenderer.selectedIndex != index )
 		{
 			
 			dust = new GameImage[9];
@@ -249,7 +271,7 @@ public final class RaceEngine
 
 			m_RoadRenderer = new RoadRenderer();
 			
-			m_RoadRenderer.textureState = 0;
+			m_RoadRenderer.renderMode = 0;
 			
 			System.out.println( "Prepare road env = " + index );
 			
@@ -260,31 +282,31 @@ public final class RaceEngine
 			//
 
 			{
-				m_RoadRenderer.textureState = 1;
+				m_RoadRenderer.renderMode = 1;
 				{
-					m_RoadRenderer.environmentId = index;
+					m_RoadRenderer.selectedIndex = index;
 					
 					r = roadColors[ ( index - 1 ) % roadColors.length ];
 					g = groundColors[ ( index - 1 ) % groundColors.length ];
 					
-					m_RoadRenderer.roadRed = ( ( r >> 16 )  & 0xff);
-					m_RoadRenderer.roadGreen = ( ( r >> 8 ) & 0xff);
-					m_RoadRenderer.roadBlue = ( ( r >> 0 ) & 0xff);
+					m_RoadRenderer.redStart = ( ( r >> 16 )  & 0xff);
+					m_RoadRenderer.greenStart = ( ( r >> 8 ) & 0xff);
+					m_RoadRenderer.blueStart = ( ( r >> 0 ) & 0xff);
 					
-					m_RoadRenderer.groundRed = ( ( g >> 16 )  & 0xff);
-					m_RoadRenderer.groundGreen = ( ( g >> 8 ) & 0xff);
-					m_RoadRenderer.groundBlue = ( ( g >> 0 ) & 0xff);					
+					m_RoadRenderer.redEnd = ( ( g >> 16 )  & 0xff);
+					m_RoadRenderer.greenEnd = ( ( g >> 8 ) & 0xff);
+					m_RoadRenderer.blueEnd = ( ( g >> 0 ) & 0xff);					
 	
 					if ( roadTextureImage != null )
 					{
-						m_RoadRenderer.setRoadTexture( roadTextureImage.image );
+						m_RoadRenderer.captureSource( roadTextureImage.image );
 					}
 					
 					long distance = 380L * m_Track.segmentLength;
 					
 					int k 	= (int)( ( distance ) >> 12 );
 					
-					m_RoadRenderer.init( k, m_Track.rowScales, m_Track.distance );
+					m_RoadRenderer.build( k, m_Track.rowScales, m_Track.distance );
 				}
 				
 			}
@@ -307,19 +329,19 @@ public final class RaceEngine
 		
 		if ( cars != null && cars[0] != null )
 		{
-			cars[0].release();
+			cars[0].clearSegment();
 			cars[0] = null;			
 			cars = null;
 		}
 		
 		int l1 = eventID;
 		
-		if ( RaceManager.gameMode == 1 )
+		if ( RaceManager.m_nGameMode == 1 )
 		{
 			l1 = 10;
 		}
 		
-		if ( l1 != RoadModel.loadedTrackId )
+		if ( l1 != RoadModel.lastTrackIndex )
 		{
 			if ( m_RoadModel != null )
 			{
@@ -425,7 +447,7 @@ public final class RaceEngine
 	{
 		for( int i = 0; i < numCars; i++ )
 		{
-			cars[i].start();
+			cars[i].beginRace();
 		}
 		
 		gameState = ENGINE2D_STATE_START_ROUTINE;
@@ -552,7 +574,7 @@ public final class RaceEngine
 	{
 		for ( int i = 0; i < numCars; i++ )
 		{
-			cars[i].applyInput( packedControls );
+			cars[i].setLapCount( packedControls );
 		}
 		
 		gameState = ENGINE2D_STATE_UNDEFINED;
@@ -579,7 +601,7 @@ public final class RaceEngine
 		// check if finished
 		if ( gameState == ENGINE2D_STATE_START_ROUTINE )
 		{
-			if ( cars[ 0 ].getStatus() == 2 )
+			if ( cars[ 0 ].getStage() == 2 )
 			{
 				gameState = ENGINE2D_STATE_ON_FINISH;
 
@@ -589,11 +611,11 @@ public final class RaceEngine
 		
 		cameraX = cars[ 0 ].getProgress() - 102400L;
 		
-		leaderSpeed = cars[ 0 ].getSpeed();
+		leaderSpeed = cars[ 0 ].speed;
 		
-		m_RoadModel.samplePosition( cars[ 0 ].getProgress() , 0L , null , m_PathPoint , m_SamplePoint );
+		m_RoadModel.locatePath( cars[ 0 ].getProgress() , 0L , null , m_PathPoint , m_SamplePoint );
 
-		cars[ 0 ].getState().offset = m_PathPoint.offset;
+		cars[ 0 ].getView().offset = m_PathPoint.offset;
 		
 		
 		if ( cameraX > m_RoadModel.length )
@@ -624,17 +646,17 @@ public final class RaceEngine
 			{
 				if ( remainingCars[ k ]!= null )
 				{
-					if ( remainingCars[ k ].getTotalDistance() > maxDist )
+					if ( remainingCars[ k ].getTotalDist() > maxDist )
 					{
 						maxIndex = k;
-						maxDist	= remainingCars[ k ].getTotalDistance();
+						maxDist	= remainingCars[ k ].getTotalDist();
 					}
 				}
 			}
 			
 			if ( maxIndex >= 0 )
 			{
-				sortedCars[ numCars - 1 - i ] = remainingCars[maxIndex].getState();
+				sortedCars[ numCars - 1 - i ] = remainingCars[maxIndex].getView();
 				sortedIndexes[ numCars - 1 - i ]	= maxIndex;
 				remainingCars [ maxIndex ] = null;
 			}
@@ -686,7 +708,7 @@ public final class RaceEngine
 			{
 				int baseline = ( m_Track.height - stripHeight - horizonImage.getHeight() ) + 3;
 				
-				m_RoadRenderer.horizonY = m_Track.height - baseline - horizonImage.getHeight() ;
+				m_RoadRenderer.offset = m_Track.height - baseline - horizonImage.getHeight() ;
 			}
 			
 			GameImage horizonImg = horizonImage;
@@ -794,7 +816,7 @@ public final class RaceEngine
 			cameraHeightDiv20 = GameConfig.screenHeight / 3;
 		}
 		
-		m_RoadRenderer.horizonY = cameraHeightDiv20;
+		m_RoadRenderer.offset = cameraHeightDiv20;
 		
 		int carScreenBounds[] = m_Reserved;
 		
@@ -921,7 +943,7 @@ public final class RaceEngine
 									int carSpriteIndex = 3;
 									int carFlip = 0;
 									
-									long relProgress = TrackPoint.getProgress( cars[carIndex].trackPoint ) - leaderProgress;
+									long relProgress = TrackPoint.getProgress( cars[carIndex].offset ) - leaderProgress;
 									
 									// wrap the relative progress around the lap
 									if ( relProgress > 737280L )
@@ -975,45 +997,45 @@ public final class RaceEngine
 									}
 									else // local car index = 1
 									{
-										if ( cars[carIndex].getRightTurn() > 0 )
+										if ( cars[carIndex].isDriftingRight() > 0 )
 										{
-											if ( cars[carIndex].rightTurnTime < 600 )
+											if ( cars[carIndex].driftRight < 600 )
 												carSpriteIndex = 2;
 											else carSpriteIndex = 1;
 											
-											cars[carIndex].turnFrame = carSpriteIndex;
+											cars[carIndex].phase = carSpriteIndex;
 										}
-										else if ( cars[carIndex].getLeftTurn() > 0 )
+										else if ( cars[carIndex].isDriftingLeft() > 0 )
 										{
-											if ( cars[carIndex].leftTurnTime < 600 )
+											if ( cars[carIndex].driftLeft < 600 )
 												carSpriteIndex = 2;
 											else carSpriteIndex = 1;
 											
 											carFlip = 2;
-											cars[carIndex].turnFrame = - carSpriteIndex;
+											cars[carIndex].phase = - carSpriteIndex;
 										}
-										else if ( cars[carIndex].turnFrame == 1 )
+										else if ( cars[carIndex].phase == 1 )
 										{
 											carSpriteIndex = 2;
-											cars[carIndex].turnFrame = 2;
+											cars[carIndex].phase = 2;
 										}
-										else if ( cars[carIndex].turnFrame == -1 )
+										else if ( cars[carIndex].phase == -1 )
 										{
 											carSpriteIndex = 2;
-											cars[carIndex].turnFrame = -2;
+											cars[carIndex].phase = -2;
 											
 											carFlip = 2;
 											
 										}	
-										else if ( cars[carIndex].turnFrame == 2 )
+										else if ( cars[carIndex].phase == 2 )
 										{
 											carSpriteIndex = 3;
-											cars[carIndex].turnFrame = 3;
+											cars[carIndex].phase = 3;
 										}
-										else if ( cars[carIndex].turnFrame == -2 )
+										else if ( cars[carIndex].phase == -2 )
 										{
 											carSpriteIndex = 3;
-											cars[carIndex].turnFrame = 3;
+											cars[carIndex].phase = 3;
 											carFlip = 2;
 										}
 									}
@@ -1021,28 +1043,28 @@ public final class RaceEngine
 									
 									int penalty = 0;
 									
-									if ( ( penalty = cars[carIndex].bounce ) != 0 )
+									if ( ( penalty = cars[carIndex].penalty ) != 0 )
 									{
 										System.out.println( "JJJ = " + penalty );
 									}
 									
 									if ( state.type == 1 )
 									{
-										if( cars[ 0 ].getSteering() != 0 )
+										if( cars[ 0 ].getBoostDir() != 0 )
 										{
 											carSpriteIndex = 0;
-											carFlip = ( cars[ 0 ].getSteering() > 0 ) ? 2 : 0;
+											carFlip = ( cars[ 0 ].getBoostDir() > 0 ) ? 2 : 0;
 										}									
 	
-										cars[carIndex].setScreenPosition( centerX, yCoord - cameraY );
+										cars[carIndex].drawCar( centerX, yCoord - cameraY );
 										
-										drawCenteredImage( cars[carIndex].views[carSpriteIndex].frames[imgIndex], centerX, yCoord - cameraY - penalty , carFlip );
+										drawCenteredImage( cars[carIndex].sprites[carSpriteIndex].frames[imgIndex], centerX, yCoord - cameraY - penalty , carFlip );
 									}
 									else
 									{
-										cars[carIndex].setScreenPosition( centerX, yCoord - cameraY );
+										cars[carIndex].drawCar( centerX, yCoord - cameraY );
 										
-										drawCenteredImage( cars[carIndex].views[carSpriteIndex].frames[imgIndex], centerX, yCoord - cameraY - penalty , carFlip );
+										drawCenteredImage( cars[carIndex].sprites[carSpriteIndex].frames[imgIndex], centerX, yCoord - cameraY - penalty , carFlip );
 									}
 								}			
 							}
@@ -1052,7 +1074,7 @@ public final class RaceEngine
 					}
 				}
 				
-				m_RoadRenderer.drawRow( sprites[ y ].row, sprites[ y ].distance, sprites[ y ].x, sprites[ y ].y, sprites[ y ].fog );
+				m_RoadRenderer.drawSegment( sprites[ y ].row, sprites[ y ].distance, sprites[ y ].x, sprites[ y ].y, sprites[ y ].fog );
 			}
 		}
 		
@@ -1083,14 +1105,14 @@ public final class RaceEngine
 		
 		if ( numCars > 1 )
 		{
-			shortCarNames[ 1 ] = GameConfig.strings.getText( SystemContext.locale , "ID_SHORT_NAME_1_1" );
+			shortCarNames[ 1 ] = GameConfig.textStore.getString( SystemContext.language , "ID_SHORT_NAME_1_1" );
 		}
 		
 		if ( numCars > 8 )
 		{
 			for ( int i = 2; i < numCars; i++ )
 			{
-				shortCarNames[ i ] = GameConfig.strings.getText( SystemContext.locale , "ID_SHORT_NAME_1_" + ( i + 1 ) );
+				shortCarNames[ i ] = GameConfig.textStore.getString( SystemContext.language , "ID_SHORT_NAME_1_" + ( i + 1 ) );
 			}
 		}
 		
@@ -1113,13 +1135,13 @@ public final class RaceEngine
 		
 		for ( int i = 2; i < numCars; i++ )
 		{
-			shortCarNames[ i ] = GameConfig.strings.getText( SystemContext.locale , "ID_SHORT_NAME_1_" + ( i + 1 ) );
+			shortCarNames[ i ] = GameConfig.textStore.getString( SystemContext.language , "ID_SHORT_NAME_1_" + ( i + 1 ) );
 		}
 		
 		for ( int i = 0; i < this.numCars; i++ )
 		{
-			cars[i].setStartParameters( shifts[i], shiftsL[i], speeds[i], angleDeltas[i] );
-			cars[i].setName( shortCarNames[i] );
+			cars[i].reset( shifts[i], shiftsL[i], speeds[i], angleDeltas[i] );
+			cars[i].setLabel( shortCarNames[i] );
 			
 			System.out.println( "Name " + shortCarNames[i] );
 		}
@@ -1154,12 +1176,12 @@ public final class RaceEngine
 		
 		for ( int i = 0; i < numCars; i++ )
 		{
-			cars[i].setOpponents( numCars, cars );
+			cars[i].setOthers( numCars, cars );
 		}
 		
 		shifts[0] = 50 * numCars;
 		
-		cars[0].setControl( 1 );
+		cars[0].setHumanControlled( 1 );
 	}
 	
 	/**
@@ -1183,7 +1205,7 @@ public final class RaceEngine
 			cars[i] = new Car( i );
 		}
 		
-		cars[0].setControl( 1 );
+		cars[0].setHumanControlled( 1 );
 	}
 	
 	/**
@@ -1216,10 +1238,10 @@ public final class RaceEngine
 		
 		for ( int i = 0; i < numCars; i++ )
 		{
-			cars[i].setOpponents( numCars, cars );
+			cars[i].setOthers( numCars, cars );
 		}
 		
-		cars[0].setControl( 1 );
+		cars[0].setHumanControlled( 1 );
 	}
 	
 	//
@@ -1267,9 +1289,9 @@ public final class RaceEngine
 		
 		for ( int i = 0; i < numCars; i++ )
 		{
-			cars[i].setOpponents( numCars, cars );
+			cars[i].setOthers( numCars, cars );
 		}
 		
-		cars[0].setControl( 1 );
+		cars[0].setHumanControlled( 1 );
 	}
 }

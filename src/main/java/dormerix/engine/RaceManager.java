@@ -39,6 +39,7 @@ public final class RaceManager {
   public static int[] bestTime = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   public static int[] stageLimits = { 131072000, 61440000, 122880000, 131072000, 61440000, 131072000, 131072000, 61440000, 131072000, 144588800, 61440000, 144588800, 139264000, 61440000, 139264000 };
   public static int unusedFlag = 1;
+  public static int startFlag;
   
   static {
     new Vector();
@@ -104,7 +105,7 @@ public final class RaceManager {
       
       try
       {
-        raceEngine.track.loadTrack(0);
+        raceEngine.m_RoadModel.loadTrack(0);
       }
       catch (Exception localException) {
         System.out.println("Fatal error = " + localException.getMessage());
@@ -176,12 +177,12 @@ public final class RaceManager {
     if (startImages == null)
     {
       startImages = new GameImage[4];
-      startImages[0] = ImageLoader.loadImage("/gameplay/start_01.png");
-      startImages[1] = ImageLoader.loadImage("/gameplay/start_02.png");
-      startImages[2] = ImageLoader.loadImage("/gameplay/start_03.png");
-      startImages[3] = ImageLoader.loadImage("/gameplay/start_04.png");
+      startImages[0] = ImageLoader.load("/gameplay/start_01.png");
+      startImages[1] = ImageLoader.load("/gameplay/start_02.png");
+      startImages[2] = ImageLoader.load("/gameplay/start_03.png");
+      startImages[3] = ImageLoader.load("/gameplay/start_04.png");
     }
-    tachoImage = ImageLoader.loadImage("/gameplay/tacho.png");
+    tachoImage = ImageLoader.load("/gameplay/tacho.png");
     
     tachoValue = 0;
   }
@@ -221,7 +222,7 @@ public final class RaceManager {
     }
     frameDelta = paramInt;
     
-    raceEngine.m_lFrameTime = ((paramInt << 12) / 1000);
+    raceEngine.frameDelta = ((paramInt << 12) / 1000);
     
     duration += paramInt;
     
@@ -235,7 +236,7 @@ public final class RaceManager {
     }
     
 
-    if (raceEngine.state == 0)
+    if (raceEngine.getGameState() == 0)
     {
 
       if (duration >= 3000)
@@ -250,6 +251,7 @@ public final class RaceManager {
       if ((GameConfig.isAccelDown()) || (TouchControlScreen.accelPressed))
       {
         raceEngine.getPlayer().activateNitro();
+        raceEngine.getPlayer().snapToSpeedStep();
       } else if ((GameConfig.isBrakeDown()) || (TouchControlScreen.brakePressed))
       {
         raceEngine.getPlayer().brake();
@@ -276,7 +278,7 @@ public final class RaceManager {
           }
         }
       }
-    } else if (raceEngine.state == 2)
+    } else if (raceEngine.getGameState() == 2)
     {
       
 
@@ -289,7 +291,7 @@ public final class RaceManager {
 
         if (m_nGameMode == 0)
         {
-          raceEngine.setHorizon(RaceEngine.engineTorqueTables[Config.difficulty][m_nSelectedTrack], RaceEngine.engineGearTables[Config.difficulty][m_nSelectedTrack]);
+          raceEngine.setHorizon(RaceEngine.engineTorqueTables[Config.difficulty][m_nSelectedTrack], RaceEngine.engineTorqueTablesBoost[Config.difficulty][m_nSelectedTrack]);
           
           raceEngine.clearDebris();
           ScreenManager.setScreen(new ResultScreen());
@@ -300,7 +302,7 @@ public final class RaceManager {
         }
         else if (m_nGameMode == 2)
         {
-          raceEngine.setHorizon(RaceEngine.engineTorqueTables[Config.difficulty][m_nSelectedTrack], RaceEngine.engineGearTables[Config.difficulty][m_nSelectedTrack]);
+          raceEngine.setHorizon(RaceEngine.engineTorqueTables[Config.difficulty][m_nSelectedTrack], RaceEngine.engineTorqueTablesBoost[Config.difficulty][m_nSelectedTrack]);
           
           raceEngine.clearDebris();
           ScreenManager.setScreen(new BonusScreen());
@@ -327,7 +329,7 @@ public final class RaceManager {
     }
     
 
-    if (raceEngine.state == 0) {
+    if (raceEngine.getGameState() == 0) {
       if (duration < 1000)
       {
         if ((startImages != null) && (startImages[0] != null))
@@ -365,7 +367,7 @@ public final class RaceManager {
 
 
     }
-    else if (raceEngine.state == 1) {
+    else if (raceEngine.getGameState() == 1) {
       if (duration < 1000)
       {
         if ((startImages != null) && (startImages[3] != null))
@@ -458,7 +460,7 @@ public final class RaceManager {
       hud.drawBoostBar();
 
     }
-    else if (raceEngine.state == 2)
+    else if (raceEngine.getGameState() == 2)
     {
       if (m_nGameMode == 0)
       {

@@ -51,9 +51,9 @@ public final class RoadRenderer {
 						final int red = row[x] >> 16 & 0xff;
 						final int green = row[x] >> 8 & 0xff;
 						final int blue = row[x] & 0xff;
-						row[x] = (int)((fog * RaceManager.session.colors.fogRed + (4096L - fog) * red) / 4096L) << 16
-								| (int)((fog * RaceManager.session.colors.fogGreen + (4096L - fog) * green) / 4096L) << 8
-								| (int)((fog * RaceManager.session.colors.fogBlue + (4096L - fog) * blue) / 4096L);
+						row[x] = (int)((fog * this.redEnd + (4096L - fog) * red) / 4096L) << 16
+								| (int)((fog * this.greenEnd + (4096L - fog) * green) / 4096L) << 8
+								| (int)((fog * this.blueEnd + (4096L - fog) * blue) / 4096L);
 					}
 					segment.frames[y] = Image.createRGBImage(row, segment.width, 1, false);
 				}
@@ -64,12 +64,12 @@ public final class RoadRenderer {
 				segment.width = w;
 				final long depth = 4096L * i / segments;
 				final long fog = depth * depth / 4096L;
-				final int fogRed = RaceManager.session.colors.fogRed * 90 / 100;
-				final int fogGreen = RaceManager.session.colors.fogGreen * 90 / 100;
-				final int fogBlue = RaceManager.session.colors.fogBlue * 90 / 100;
-				final int roadRed = RaceManager.session.colors.roadRed * 90 / 100;
-				final int roadGreen = RaceManager.session.colors.roadGreen * 90 / 100;
-				final int roadBlue = RaceManager.session.colors.roadBlue * 90 / 100;
+				final int fogRed = this.redEnd * 90 / 100;
+				final int fogGreen = this.greenEnd * 90 / 100;
+				final int fogBlue = this.blueEnd * 90 / 100;
+				final int roadRed = this.redStart * 90 / 100;
+				final int roadGreen = this.greenStart * 90 / 100;
+				final int roadBlue = this.blueStart * 90 / 100;
 				segment.color = (int)((fog * fogRed + (4096L - fog) * roadRed) / 4096L) << 16
 						| (int)((fog * fogGreen + (4096L - fog) * roadGreen) / 4096L) << 8
 						| (int)((fog * fogBlue + (4096L - fog) * roadBlue) / 4096L);
@@ -94,7 +94,7 @@ public final class RoadRenderer {
 
 	final void drawSegment(final int selectedIndex, final long n, final int n2, final int n3, final long n4) {
 		final int n5 = (int)(this.bufferWidth * (n4 - 4096L * (n4 / 4096L)) / 4096L);
-		final int n6 = (int)(RaceManager.session.camera.scaleAt(n) * this.scale / 4096L);
+		final int n6 = (int)(RaceManager.raceEngine.m_Track.getScale(n) * this.scale / 4096L);
 		if (this.renderMode == 0) {
 			drawFrame(this.segments[selectedIndex].frames[n5 % this.imageCount], n2 - n6 / 2, n3);
 		}

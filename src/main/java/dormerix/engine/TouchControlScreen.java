@@ -128,7 +128,7 @@ public final class TouchControlScreen extends BaseScreen
 			this.buttonImages[3] = ImageLoader.load("/Touch_Brake.png");
 			// Buton left pozitionare
 			this.buttonBaseX = 0;
-			this.leftButtonY = GameConfig.screenHeight - SystemImages.backButton.getHeight() - RaceManager.tachoImage.getHeight() - this.buttonImages[0].getHeight() - (GameConfig.font.getLineHeight() << 1);
+			this.leftButtonY = GameConfig.screenHeight - SystemImages.backButton.getHeight() - RaceManager.tachoImage.getHeight() - this.buttonImages[0].getHeight() - (GameConfig.font.lineHeight() << 1);
 			// Buton right pozitionare
 			this.rightButtonX = GameConfig.screenWidth - this.buttonImages[1].getWidth();
 			this.rightButtonY = this.leftButtonY;
@@ -164,28 +164,28 @@ public final class TouchControlScreen extends BaseScreen
 		// render back button
 		if (BaseScreen.backPressed)
 		{
-			Graphics.drawGameImage(SystemImages.backButtonPressed, GameConfig.screenWidth, GameConfig.screenHeight, 40);
+			Graphics.drawImage(SystemImages.backButtonPressed, GameConfig.screenWidth, GameConfig.screenHeight, 40);
 		}
 		else
 		{
-			Graphics.drawGameImage(SystemImages.backButton, GameConfig.screenWidth, GameConfig.screenHeight, 40);
+			Graphics.drawImage(SystemImages.backButton, GameConfig.screenWidth, GameConfig.screenHeight, 40);
 		}
 		// render the touch buttons
-		if (GameConfig.hasTouchScreen && RaceManager.session.raceState == 1)
+		if (GameConfig.hasTouchScreen && RaceManager.raceEngine.getGameState() == 1)
 		{
-			if (RaceManager.gameMode != 1)
+			if (RaceManager.m_nGameMode != 1)
 			{
-				Graphics.drawGameImage(this.buttonImages[0], 0, this.leftButtonY, 20);
-				Graphics.drawGameImage(this.buttonImages[1], this.rightButtonX, this.rightButtonY, 20);
+				Graphics.drawImage(this.buttonImages[0], 0, this.leftButtonY, 20);
+				Graphics.drawImage(this.buttonImages[1], this.rightButtonX, this.rightButtonY, 20);
 			}
-			if (RaceManager.session.getPlayer().getSpeed() >= 4096L)
+			if (RaceManager.raceEngine.getPlayer().speed >= 4096L)
 			{
 				if ((GameConfig.currentTime() % 400L) < 200L)
 				{
-					Graphics.drawGameImage(this.buttonImages[2], this.accelButtonX, this.accelButtonY, 20);
+					Graphics.drawImage(this.buttonImages[2], this.accelButtonX, this.accelButtonY, 20);
 				}
 			}
-			Graphics.drawGameImage(this.buttonImages[3], 0, this.brakeButtonY, 20);
+			Graphics.drawImage(this.buttonImages[3], 0, this.brakeButtonY, 20);
 		}
 	}
 
@@ -201,7 +201,7 @@ public final class TouchControlScreen extends BaseScreen
 					return;
 				}
 				BaseScreen.backPressed = false;
-				if (RaceManager.gameMode != 1)
+				if (RaceManager.m_nGameMode != 1)
 				{
 					if (pointerEvent.x >= 0 && pointerEvent.x <= 0 + this.buttonImages[0].getWidth() && pointerEvent.y >= this.leftButtonY && pointerEvent.y <= this.leftButtonY + this.buttonImages[0].getHeight())
 					{
@@ -215,19 +215,19 @@ public final class TouchControlScreen extends BaseScreen
 				if (pointerEvent.x >= this.accelButtonX && pointerEvent.x <= this.accelButtonX + this.buttonImages[2].getWidth() && pointerEvent.y >= this.accelButtonY && pointerEvent.y <= this.accelButtonY + this.buttonImages[2].getHeight())
 				{
 					accelPressed = true;
-					if (RaceManager.session.getHintCount() == 1 && RaceManager.session.getHint(0).isActive())
+					if (RaceManager.raceEngine.getHintCount() == 1 && RaceManager.raceEngine.getHint(0).isActive())
 					{
-						RaceManager.session.getHint(0).dismiss();
+						RaceManager.raceEngine.getHint(0).dismiss();
 					}
 				}
 				if (pointerEvent.x >= 0 && pointerEvent.x <= 0 + this.buttonImages[3].getWidth() && pointerEvent.y >= this.brakeButtonY && pointerEvent.y <= this.brakeButtonY + this.buttonImages[3].getHeight())
 				{
 					brakePressed = true;
 				}
-				int markerLeft = RaceHud.centerX - SystemImages.centerMarker.getWidth() / 2;
-				int markerRight = RaceHud.centerX + SystemImages.centerMarker.getWidth() / 2;
-				int markerTop = RaceHud.centerY - SystemImages.centerMarker.getHeight() / 2;
-				int markerBottom = RaceHud.centerY + SystemImages.centerMarker.getHeight() / 2;
+				int markerLeft = Hud.centerX - SystemImages.centerMarker.getWidth() / 2;
+				int markerRight = Hud.centerX + SystemImages.centerMarker.getWidth() / 2;
+				int markerTop = Hud.centerY - SystemImages.centerMarker.getHeight() / 2;
+				int markerBottom = Hud.centerY + SystemImages.centerMarker.getHeight() / 2;
 				if (pointerEvent.x >= markerLeft
 						&& pointerEvent.x <= markerRight
 						&& pointerEvent.y >= markerTop
@@ -261,9 +261,9 @@ public final class TouchControlScreen extends BaseScreen
 	{
 		if (keyEvent.pressed)
 		{
-			if (keyEvent.keyCode == 1 && RaceManager.session.getHintCount() == 1 && RaceManager.session.getHint(0).isActive())
+			if (keyEvent.keyCode == 1 && RaceManager.raceEngine.getHintCount() == 1 && RaceManager.raceEngine.getHint(0).isActive())
 			{
-				RaceManager.session.getHint(0).dismiss();
+				RaceManager.raceEngine.getHint(0).dismiss();
 			}
 			if (MenuManager.getActiveMenu() == null
 					&& keyEvent.keyCode == GameConfig.backKey)

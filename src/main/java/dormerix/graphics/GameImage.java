@@ -9,6 +9,9 @@ public final class GameImage  {
 	private int[] pixels = null;
 	public int width;
 	public int height;
+	public int anchor;
+	public static int wrapWidth;
+	public static int wrapLines;
 	public Image frames[];
 	public static int timerCount = 10;
 	public static int checkpointCount = 4;
