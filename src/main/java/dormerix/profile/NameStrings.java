@@ -1,0 +1,6 @@
+package dormerix.profile;
+
+public final class NameStrings
+{
+	public static String playerName = "YOU";
+}
