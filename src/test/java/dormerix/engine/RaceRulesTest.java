@@ -111,6 +111,22 @@ public class RaceRulesTest
 	}
 
 	@Test
+	public void inTheDragRaceTheSpeedStopsBelowEachStepUntilTheBoostKeyShiftsUp() throws Exception
+	{
+		race( 1, 0 );
+		assertTrue( player.isAtSpeedStep() );
+		long held = player.speed;
+		Host.frames( 20 );
+		assertEquals( held, player.speed );
+		Host.key( 50, true );
+		Host.frames( 1 );
+		Host.key( 50, false );
+		assertTrue( player.speed > held && !player.isAtSpeedStep() );
+		Host.frames( 40 );
+		assertTrue( player.isAtSpeedStep() && player.speed > held );
+	}
+
+	@Test
 	public void aSpeedTrapPassedFasterThan350TakesFifteenPoints() throws Exception
 	{
 		race( 0, 0 );
