@@ -9,7 +9,6 @@ import dormerix.engine.DebugCheats;
 import dormerix.engine.RaceManager;
 import dormerix.engine.TouchControlScreen;
 import dormerix.graphics.Graphics;
-import dormerix.screen.BaseScreen;
 import dormerix.ui.MenuManager;
 import dormerix.ui.ScreenManager;
 
@@ -69,8 +68,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
 	{
 		GameConfig.setTime( now );
 		Graphics.g = getGraphics();
-		BaseScreen screen = ScreenManager.current;
-		screen.tick( now - lastFrame );
+		ScreenManager.current.tick( now - lastFrame );
 		lastFrame = now;
 		ScreenManager.current.render();
 		if ( MenuManager.getActiveMenu() != null )

@@ -47,7 +47,7 @@ final class RoadModel
 	private final Vector objectPlaces = new Vector();
 	private final Vector objectViews = new Vector();
 	private final TrackPoint place = new TrackPoint();
-	private final TrackPoint heading = new TrackPoint();
+	private final TrackPoint direction = new TrackPoint();
 	private final PathPoint camera = new PathPoint();
 
 	// the camera of the frame
@@ -186,7 +186,7 @@ final class RoadModel
 	final void addObject( long progress, long lateral, GameImage sprite, int flags )
 	{
 		PathPoint at = new PathPoint();
-		locatePath( progress, lateral, null, at, heading );
+		locatePath( progress, lateral, null, at, direction );
 		CarState view = new CarState();
 		view.sprite = sprite;
 		view.flags = flags;

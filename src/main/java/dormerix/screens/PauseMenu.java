@@ -74,9 +74,9 @@ public final class PauseMenu extends BaseScreen
 
 	public void onPointer( PointerEvent pointerEvent )
 	{
-		for ( int i = 0; i < ITEMS.length; i++ )
+		for ( int i = 0; i < ITEMS.length && pointerEvent.action == 1; i++ )
 		{
-			if ( pointerEvent.action == 1 && pointerEvent.y >= itemY( i ) && pointerEvent.y < itemY( i ) + GameConfig.font.lineHeight() )
+			if ( pointerEvent.y >= itemY( i ) && pointerEvent.y < itemY( i ) + GameConfig.font.lineHeight() )
 			{
 				choose( i );
 			}
