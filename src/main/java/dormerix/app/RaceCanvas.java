@@ -42,7 +42,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable
 	void startRace()
 	{
 		updateScreen();
-		Graphics.g = getGraphics();
 		TouchControlScreen screen = new TouchControlScreen();
 		ScreenManager.setScreen( screen );
 		int state = 0;
