@@ -94,8 +94,8 @@ public class RaceRulesTest
 		{
 			bend += 64L << 12;
 		}
-		long straight = 0;
-		while ( road.locate( straight + ( 900L << 12 ), 0, null, pos, dir ) != 0 )
+		long straight = 500L << 12;
+		while ( road.locate( straight, 0, null, pos, dir ) != 0 )
 		{
 			straight += 64L << 12;
 		}
