@@ -8,7 +8,7 @@ import dormerix.engine.RaceManager;
 
 /**
  * Starts the race that the application properties choose: Race-Mode (0 circuit, 1 drag race,
- * 2 award race), Race-Level (0-14) and Race-Difficulty (0-2), each 0 where absent.
+ * 2 award race), Race-Level (0-11) and Race-Difficulty (0-2), each 0 where absent.
  */
 public final class RacerMidlet extends MIDlet
 {

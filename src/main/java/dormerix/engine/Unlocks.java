@@ -5,7 +5,7 @@ package dormerix.engine;
  */
 final class Unlocks
 {
-	static final boolean[] levels = { true, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
+	static final boolean[] levels = { true, false, false, false, false, false, false, false, false, false, false, false };
 
 	static void unlockAll()
 	{
