@@ -416,7 +416,7 @@ public final class RaceEngine
 		m_Track.setNode( null );
 		
 		m_RoadModel.cameraBorder.left = -25 * 0x4000;
-		m_RoadModel.cameraBorder.right =  -25 * 0x4000;
+		m_RoadModel.cameraBorder.right =  25 * 0x4000;
 		
 		//
 		
