@@ -41,7 +41,7 @@ public final class Car {
     private int steerDir;
     public long driftLeft;
     public long driftRight;
-    public int phase;
+    public int turnFrame;
     private long leftStamp;
     private long rightStamp;
     private int raceMode;
@@ -270,7 +270,7 @@ public final class Car {
             car.rightStamp = 0L;
             car.lastTime = car.progress;
             car.prevAngle = -40960000L;
-            car.phase = 3;
+            car.turnFrame = 3;
             car.penalty = 0;
             car.checkpointTime = 0L;
             car.lapTime = 0L;
@@ -691,7 +691,7 @@ public final class Car {
                     car.lapTime = 0L;
                 }
             } else {
-                car.phase = 3;
+                car.turnFrame = 3;
             }
         // AI car
         } else if(this.raceMode == 0) {

@@ -247,7 +247,7 @@ public final class RaceEngine
 		int g = 0;
 		int r = 0;
 		
-		if ( m_RoadRenderer == null || m_RoadRenderer.selectedIndex != index )
+		if ( m_RoadRenderer == null || m_RoadRenderer.environmentId != index )
 		{
 			
 			dust = new GameImage[9];
@@ -284,7 +284,7 @@ public final class RaceEngine
 			{
 				m_RoadRenderer.renderMode = 1;
 				{
-					m_RoadRenderer.selectedIndex = index;
+					m_RoadRenderer.environmentId = index;
 					
 					r = roadColors[ ( index - 1 ) % roadColors.length ];
 					g = groundColors[ ( index - 1 ) % groundColors.length ];
@@ -708,7 +708,7 @@ public final class RaceEngine
 			{
 				int baseline = ( m_Track.height - stripHeight - horizonImage.getHeight() ) + 3;
 				
-				m_RoadRenderer.offset = m_Track.height - baseline - horizonImage.getHeight() ;
+				m_RoadRenderer.horizonY = m_Track.height - baseline - horizonImage.getHeight() ;
 			}
 			
 			GameImage horizonImg = horizonImage;
@@ -816,7 +816,7 @@ public final class RaceEngine
 			cameraHeightDiv20 = GameConfig.screenHeight / 3;
 		}
 		
-		m_RoadRenderer.offset = cameraHeightDiv20;
+		m_RoadRenderer.horizonY = cameraHeightDiv20;
 		
 		int carScreenBounds[] = m_Reserved;
 		
@@ -1003,7 +1003,7 @@ public final class RaceEngine
 												carSpriteIndex = 2;
 											else carSpriteIndex = 1;
 											
-											cars[carIndex].phase = carSpriteIndex;
+											cars[carIndex].turnFrame = carSpriteIndex;
 										}
 										else if ( cars[carIndex].isDriftingLeft() > 0 )
 										{
@@ -1012,30 +1012,30 @@ public final class RaceEngine
 											else carSpriteIndex = 1;
 											
 											carFlip = 2;
-											cars[carIndex].phase = - carSpriteIndex;
+											cars[carIndex].turnFrame = - carSpriteIndex;
 										}
-										else if ( cars[carIndex].phase == 1 )
+										else if ( cars[carIndex].turnFrame == 1 )
 										{
 											carSpriteIndex = 2;
-											cars[carIndex].phase = 2;
+											cars[carIndex].turnFrame = 2;
 										}
-										else if ( cars[carIndex].phase == -1 )
+										else if ( cars[carIndex].turnFrame == -1 )
 										{
 											carSpriteIndex = 2;
-											cars[carIndex].phase = -2;
+											cars[carIndex].turnFrame = -2;
 											
 											carFlip = 2;
 											
 										}	
-										else if ( cars[carIndex].phase == 2 )
+										else if ( cars[carIndex].turnFrame == 2 )
 										{
 											carSpriteIndex = 3;
-											cars[carIndex].phase = 3;
+											cars[carIndex].turnFrame = 3;
 										}
-										else if ( cars[carIndex].phase == -2 )
+										else if ( cars[carIndex].turnFrame == -2 )
 										{
 											carSpriteIndex = 3;
-											cars[carIndex].phase = 3;
+											cars[carIndex].turnFrame = 3;
 											carFlip = 2;
 										}
 									}
@@ -1074,7 +1074,7 @@ public final class RaceEngine
 					}
 				}
 				
-				m_RoadRenderer.drawSegment( sprites[ y ].row, sprites[ y ].distance, sprites[ y ].x, sprites[ y ].y, sprites[ y ].fog );
+				m_RoadRenderer.drawRow( sprites[ y ].row, sprites[ y ].distance, sprites[ y ].x, sprites[ y ].y, sprites[ y ].fog );
 			}
 		}
 		

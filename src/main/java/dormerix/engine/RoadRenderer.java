@@ -14,15 +14,15 @@ public final class RoadRenderer {
 	public int redEnd;
 	public int greenEnd;
 	public int blueEnd;
-	public int selectedIndex;
+	public int environmentId;
 	private int scale;
-	public int offset;
+	public int horizonY;
 	public int renderMode;
 
 	public RoadRenderer() {
 		this.bufferWidth = 256;
 		this.imageCount = 2;
-		this.selectedIndex = -1;
+		this.environmentId = -1;
 		this.renderMode = 0;
 	}
 
@@ -88,26 +88,26 @@ public final class RoadRenderer {
 		}
 	}
 
-	private static void drawFrame(final Image image, final int n, final int n2) {
-		Graphics.drawImage(image, n, n2, 20);
+	private static void drawFrame(final Image image, final int x, final int y) {
+		Graphics.drawImage(image, x, y, 20);
 	}
 
-	final void drawSegment(final int selectedIndex, final long n, final int n2, final int n3, final long n4) {
-		final int n5 = (int)(this.bufferWidth * (n4 - 4096L * (n4 / 4096L)) / 4096L);
-		final int n6 = (int)(RaceManager.raceEngine.m_Track.getScale(n) * this.scale / 4096L);
+	final void drawRow(final int row, final long distance, final int x, final int y, final long fog) {
+		final int frame = (int)(this.bufferWidth * (fog - 4096L * (fog / 4096L)) / 4096L);
+		final int width = (int)(RaceManager.raceEngine.m_Track.getScale(distance) * this.scale / 4096L);
 		if (this.renderMode == 0) {
-			drawFrame(this.segments[selectedIndex].frames[n5 % this.imageCount], n2 - n6 / 2, n3);
+			drawFrame(this.segments[row].frames[frame % this.imageCount], x - width / 2, y);
 		}
 		else if (this.renderMode == 1) {
-			if (n4 % 128L > 64L) {
-				drawFrame(this.segments[selectedIndex].frames[0], n2 - n6 / 2, n3);
+			if (fog % 128L > 64L) {
+				drawFrame(this.segments[row].frames[0], x - width / 2, y);
 			}
 			else {
-				drawFrame(this.segments[selectedIndex].frames[1], n2 - n6 / 2, n3);
+				drawFrame(this.segments[row].frames[1], x - width / 2, y);
 			}
 		}
 		else {
-			Graphics.drawLine(this.segments[selectedIndex].color, n2 - n6 / 2, n3, n2 + n6 / 2, n3);
+			Graphics.drawLine(this.segments[row].color, x - width / 2, y, x + width / 2, y);
 		}
 	}
 }
