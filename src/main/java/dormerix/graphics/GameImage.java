@@ -31,26 +31,24 @@ public final class GameImage  {
 		pixels = null;
 	}
 
-	public final int load(final String githubFile, final int cachePixels, final int toCalcSkyIsCut, final int[] xOffsetsOfParallaxElements)
+	public final int load(final String fileName, final int cachePixels, final int mipmaps, final int[] frameWidths)
 	{
-		int xOfEnd, yOfEnd;
+		int levelCount, level;
 
 		Image image;
-		String toadstoolStringInArray;
-
-		final GameImage GIArray = this;
+		String baseName;
 
 		try {
-			image = Image.createImage(githubFile);
-		} catch (Exception e3) {
-			e3.printStackTrace();
+			image = Image.createImage(fileName);
+		} catch (Exception e) {
+			e.printStackTrace();
 			System.out.println("EXCEPTION: Image.createImage !!!"
-					+ githubFile);
+					+ fileName);
 			return 0;
 		}
 		if(image == null){
 			System.out.println("EXCEPTION: Image.createImage !!!"
-					+ githubFile);
+					+ fileName);
 			return 0;
 		}
 
@@ -58,42 +56,39 @@ public final class GameImage  {
 		height = image.getHeight();
 
 		if (cachePixels > 0) {
-			final Image image1 = image;
-
-			if (GIArray.pixels == null) {
-				GIArray.pixels = new int[GIArray.width * GIArray.height];
-				image1.getRGB(GIArray.pixels, 0, GIArray.width, 0, 0,
-						GIArray.width, GIArray.height);
+			if (this.pixels == null) {
+				this.pixels = new int[this.width * this.height];
+				image.getRGB(this.pixels, 0, this.width, 0, 0,
+						this.width, this.height);
 			}
-		} else if (toCalcSkyIsCut > 0) {
+		} else if (mipmaps > 0) {
 			// the last level is the base image, the others are read from <name>_mm<n>.png
-			toadstoolStringInArray = githubFile.substring(0,
-					githubFile.length() - 4);
-			xOfEnd = xOffsetsOfParallaxElements.length;
+			baseName = fileName.substring(0,
+					fileName.length() - 4);
+			levelCount = frameWidths.length;
 
-			GIArray.frames = new Image[xOfEnd];
+			this.frames = new Image[levelCount];
 
-			GIArray.frames[xOfEnd - 1] = image;
+			this.frames[levelCount - 1] = image;
 
-			for (yOfEnd = 0; yOfEnd <= xOfEnd - 2; ++yOfEnd) {
-				final String temp2 = "" 
-						+ toadstoolStringInArray + "_mm"
-						+ (yOfEnd + 1) + ".png";
+			for (level = 0; level <= levelCount - 2; ++level) {
+				final String levelName = baseName + "_mm"
+						+ (level + 1) + ".png";
 
 				try {
-					GIArray.frames[yOfEnd] = Image.createImage(temp2);
+					this.frames[level] = Image.createImage(levelName);
 				}
-				catch (Exception e2) {
+				catch (Exception e) {
 				}
 
-				if (GIArray.frames[yOfEnd] == null) {
+				if (this.frames[level] == null) {
 
-					GIArray.frames[yOfEnd] = image;
+					this.frames[level] = image;
 				}
 			}
 		}
 		else {
-			GIArray.image = image;
+			this.image = image;
 		}
 		return 1;
 	}
