@@ -80,16 +80,16 @@ public final class Car {
         this.view.width = 262144L;
         this.view.height = 245760L;
         this.view.type = carIndex + 1;
-        GameImage.timerCount = GameImage.scoreLimit;
+        GameImage.frameCount = GameImage.defaultFrameCount;
         this.view.delay = 0;
         long minScale = 8L * RaceManager.raceEngine.getTrackHeight() / 10L;
-        long scaleStep = (4096L - minScale) / GameImage.timerCount;
-        int[] widths = new int[GameImage.timerCount];
-        int[] heights = new int[GameImage.timerCount];
+        long scaleStep = (4096L - minScale) / GameImage.frameCount;
+        int[] widths = new int[GameImage.frameCount];
+        int[] heights = new int[GameImage.frameCount];
 
         // Sprite sizes for each scaled frame
         int index;
-        for(index = 0; index < GameImage.timerCount; ++index) {
+        for(index = 0; index < GameImage.frameCount; ++index) {
             widths[index] = (int)(RaceManager.raceEngine.m_Track.segmentLength * this.view.width / 4096L * (minScale + index * scaleStep) / 4096L / 4096L);
             heights[index] = (int)(RaceManager.raceEngine.m_Track.segmentLength * this.view.height / 4096L * (minScale + index * scaleStep) / 4096L / 4096L);
         }

@@ -820,7 +820,7 @@ public final class RaceEngine
 		
 		int carScreenBounds[] = m_Reserved;
 		
-		GameImage.timerCount = GameImage.scoreLimit;
+		GameImage.frameCount = GameImage.defaultFrameCount;
 		
 		if ( processEvents )
 		{
@@ -893,15 +893,15 @@ public final class RaceEngine
 								{
 									int imgIndex = 0;
 									
-									GameImage.timerCount = GameImage.checkpointCount;
+									GameImage.frameCount = GameImage.objectFrameCount;
 									
 									if ( state.sprite != null )
 									{								
-										imgIndex = GameImage.timerCount * (int)( state.z / lengthScale ) / 4096;
+										imgIndex = GameImage.frameCount * (int)( state.z / lengthScale ) / 4096;
 										
-										if ( imgIndex >= GameImage.timerCount )
+										if ( imgIndex >= GameImage.frameCount )
 										{
-											imgIndex = GameImage.timerCount - 1;
+											imgIndex = GameImage.frameCount - 1;
 										}
 										
 										if ( imgIndex < 0 )
@@ -909,7 +909,7 @@ public final class RaceEngine
 											imgIndex = 0;
 										}
 										
-										imgIndex = (GameImage.timerCount - 1 - imgIndex);
+										imgIndex = (GameImage.frameCount - 1 - imgIndex);
 										
 										drawCenteredImage( state.sprite.frames[imgIndex], centerX, yCoord - cameraY, state.flags );
 									}
@@ -918,13 +918,13 @@ public final class RaceEngine
 								{
 									int imgIndex = 0;
 					
-									GameImage.timerCount = GameImage.scoreLimit;
+									GameImage.frameCount = GameImage.defaultFrameCount;
 									
-									imgIndex = GameImage.timerCount * (int)( ( state.z + (4096 * 150) ) / lengthScale ) / 4096;
+									imgIndex = GameImage.frameCount * (int)( ( state.z + (4096 * 150) ) / lengthScale ) / 4096;
 									
-									if ( imgIndex >= GameImage.timerCount )
+									if ( imgIndex >= GameImage.frameCount )
 									{
-										imgIndex = GameImage.timerCount - 1;
+										imgIndex = GameImage.frameCount - 1;
 									}
 									
 									if ( imgIndex < 0 )
@@ -932,7 +932,7 @@ public final class RaceEngine
 										imgIndex = 0;
 									}
 									
-									imgIndex = (GameImage.timerCount - 1 - imgIndex);
+									imgIndex = (GameImage.frameCount - 1 - imgIndex);
 									
 									//
 									
@@ -1078,7 +1078,7 @@ public final class RaceEngine
 			}
 		}
 		
-		GameImage.timerCount = GameImage.scoreLimit;
+		GameImage.frameCount = GameImage.defaultFrameCount;
 		
 		if ( moveCamera && m_Camera != null )
 		{

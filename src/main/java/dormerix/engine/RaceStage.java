@@ -29,7 +29,7 @@ abstract class RaceStage
 	private static GameImage load( String path, int width, int height )
 	{
 		Track track = RaceManager.raceEngine.m_Track;
-		int frames = GameImage.checkpointCount;
+		int frames = GameImage.objectFrameCount;
 		int[] widths = new int[ frames ];
 		int[] heights = new int[ frames ];
 		for ( int i = 0; i < frames; i++ )

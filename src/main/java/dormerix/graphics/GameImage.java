@@ -13,14 +13,14 @@ public final class GameImage  {
 	public static int wrapWidth;
 	public static int wrapLines;
 	public Image frames[];
-	public static int timerCount = 10;
-	public static int checkpointCount = 4;
-	public static int scoreLimit = 10;
+	public static int frameCount = 10;
+	public static int objectFrameCount = 4;
+	public static int defaultFrameCount = 10;
 	public boolean loaded;
 	public static void resetCounters(int p1, int p2) {
-		GameImage.checkpointCount = 0;
-		GameImage.scoreLimit = 0;
-		GameImage.timerCount = 0;
+		GameImage.objectFrameCount = 0;
+		GameImage.defaultFrameCount = 0;
+		GameImage.frameCount = 0;
 	}
 	
 	public GameImage() {
