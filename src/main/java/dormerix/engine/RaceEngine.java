@@ -31,14 +31,14 @@ public final class RaceEngine
 	private static int roadColors[] = { 9212504, 5864065, 7692378, 11247148, 8484438, 5728384, 5932373, 6717313, 9861474 };
 	private static int groundColors[] = { 5409920, 6049131, 5198914, 2196017, 4411959, 5455194, 3625800, 4275537, 4808760 };
 	
-	public static final int engineTorqueTables[][] =
+	public static final int fastestRivalTimes[][] =
 	{
 		{ 138000, 142000, 124000, 123000, 135000, 133000 , 149000 , 129000 , 140000 , 142000 , 146000 , 149000 },
 		{ 128000, 132000, 114000, 113000, 125000, 123000 , 139000 , 119000 , 130000 , 132000 , 136000 , 139000  },
 		{ 118000, 122000, 104000, 103000, 115000, 113000 , 129000 , 109000 , 120000 , 122000 , 126000 , 129000  }
 	};
 	
-	public static final int engineTorqueTablesBoost[][] =
+	public static final int slowestRivalTimes[][] =
 	{
 		{ 190000, 185000, 155000, 150000, 162000, 160000 , 172000 , 175000 , 155000 , 160000 , 162000 , 160000 },
 		{ 180000, 175000, 145000, 140000, 152000, 150000 , 162000 , 165000 , 145000 , 150000 , 152000 , 150000  },
@@ -89,7 +89,7 @@ public final class RaceEngine
 	public GameImage dust[] = null;
 	private int tick = 0;
 	
-	public int horizonOffsets1[] = new int [12];
+	public int resultTimes[] = new int [12];
 	
 	private int[] debrisBuffer = null;
 	
@@ -166,7 +166,7 @@ public final class RaceEngine
 		
 		//
 		
-		horizonOffsets1 = new int[12];
+		resultTimes = new int[12];
 
 		//
 		
@@ -217,19 +217,19 @@ public final class RaceEngine
 	
 	//
 	
-	public final void setHorizon( int col1, int col2 )
+	public final void setRivalTimes( int fastest, int slowest )
 	{
-		horizonOffsets1[0] = cars[0].getLastLapTime();
+		resultTimes[0] = cars[0].getLastLapTime();
 		for( int i = 1; i < 12; i++ )
 		{
 			long a = i * 4096 / 12;
-			long num1 = RandomUtil.nextInt( 250 ) - 500L;
-			long num2 = RandomUtil.nextInt( 250 ) - 500L;
+			long jitter1 = RandomUtil.nextInt( 250 ) - 500L;
+			long jitter2 = RandomUtil.nextInt( 250 ) - 500L;
 			
-			horizonOffsets1[ i ] = (int) ( col1 * a + col2 * ( 4096L - a ) + num1 );
-			horizonOffsets1[ i ] /= 4096;
-			horizonOffsets1[ i ] = (int) ( col1 * a + col2 * ( 4096L - a ) + num2 );
-			horizonOffsets1[ i ] /= 4096;
+			resultTimes[ i ] = (int) ( fastest * a + slowest * ( 4096L - a ) + jitter1 );
+			resultTimes[ i ] /= 4096;
+			resultTimes[ i ] = (int) ( fastest * a + slowest * ( 4096L - a ) + jitter2 );
+			resultTimes[ i ] /= 4096;
 		}
 	}
 	

@@ -291,7 +291,7 @@ public final class RaceManager {
 
         if (m_nGameMode == 0)
         {
-          raceEngine.setHorizon(RaceEngine.engineTorqueTables[Config.difficulty][m_nSelectedTrack], RaceEngine.engineTorqueTablesBoost[Config.difficulty][m_nSelectedTrack]);
+          raceEngine.setRivalTimes(RaceEngine.fastestRivalTimes[Config.difficulty][m_nSelectedTrack], RaceEngine.slowestRivalTimes[Config.difficulty][m_nSelectedTrack]);
           
           raceEngine.clearDebris();
           ScreenManager.setScreen(new ResultScreen());
@@ -302,7 +302,7 @@ public final class RaceManager {
         }
         else if (m_nGameMode == 2)
         {
-          raceEngine.setHorizon(RaceEngine.engineTorqueTables[Config.difficulty][m_nSelectedTrack], RaceEngine.engineTorqueTablesBoost[Config.difficulty][m_nSelectedTrack]);
+          raceEngine.setRivalTimes(RaceEngine.fastestRivalTimes[Config.difficulty][m_nSelectedTrack], RaceEngine.slowestRivalTimes[Config.difficulty][m_nSelectedTrack]);
           
           raceEngine.clearDebris();
           ScreenManager.setScreen(new BonusScreen());

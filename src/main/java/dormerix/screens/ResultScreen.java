@@ -15,7 +15,7 @@ public final class ResultScreen extends BaseScreen
 
 	public int enter()
 	{
-		int[] times = RaceManager.raceEngine.horizonOffsets1;
+		int[] times = RaceManager.raceEngine.resultTimes;
 		int place = 1;
 		for ( int i = 1; i < times.length; i++ )
 		{

@@ -24,7 +24,7 @@ public class RaceEndTest
 		Host.race( 0, 0, 0 );
 		Host.untilRaceEnds( 400 );
 		ResultScreen result = (ResultScreen) ScreenManager.current;
-		int[] times = RaceManager.raceEngine.horizonOffsets1;
+		int[] times = RaceManager.raceEngine.resultTimes;
 		assertEquals( player().getLastLapTime(), times[0] );
 		assertTrue( times[0] > 100000 );
 		int place = 1;
@@ -44,11 +44,11 @@ public class RaceEndTest
 		int easy = player().getLastLapTime();
 		Host.race( 0, 2, 2 );
 		Host.untilRaceEnds( 400 );
-		int[] times = RaceManager.raceEngine.horizonOffsets1;
+		int[] times = RaceManager.raceEngine.resultTimes;
 		assertTrue( times[0] > easy );
 		for ( int i = 1; i < 12; i++ )
 		{
-			assertTrue( times[i] >= RaceEngine.engineTorqueTables[2][2] - 1 && times[i] <= RaceEngine.engineTorqueTablesBoost[2][2] );
+			assertTrue( times[i] >= RaceEngine.fastestRivalTimes[2][2] - 1 && times[i] <= RaceEngine.slowestRivalTimes[2][2] );
 		}
 	}
 
