@@ -49,7 +49,7 @@ public final class Car {
     private GameImage[] shadowSprites;
     private int[] frontOffsets;
     private int[] rearOffsets;
-    protected long lastTime;
+    protected long lastProgress;
     private long prevAngle;
     private int stage;
     private int lapCount;
@@ -268,7 +268,7 @@ public final class Car {
             car.driftRight = 0L;
             car.leftStamp = 0L;
             car.rightStamp = 0L;
-            car.lastTime = car.progress;
+            car.lastProgress = car.progress;
             car.prevAngle = -40960000L;
             car.turnFrame = 3;
             car.penalty = 0;
@@ -416,8 +416,8 @@ public final class Car {
 
                 // Road curvature pushes the car sideways
                 curvature = 0L;
-                if(car.speed > 0L && car.lastTime != car.progress) {
-                    RaceManager.raceEngine.getRoad().locate(car.lastTime, 0L, null, car.prevPos, car.trailPos);
+                if(car.speed > 0L && car.lastProgress != car.progress) {
+                    RaceManager.raceEngine.getRoad().locate(car.lastProgress, 0L, null, car.prevPos, car.trailPos);
                     curvature = RaceManager.raceEngine.getRoad().locate(car.progress, 0L, car.segment, car.deltaPos, car.anchorPos);
                     car.deltaPos.x -= car.prevPos.x;
                     car.deltaPos.y -= car.prevPos.y;
@@ -464,7 +464,7 @@ public final class Car {
                         }
                     }
 
-                    car.lastTime = car.progress;
+                    car.lastProgress = car.progress;
                     car.prevAngle = angle;
                 }
 

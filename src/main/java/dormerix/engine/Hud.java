@@ -60,14 +60,14 @@ final class Hud
             this.hintTimer = (this.steerDirection = 0);
         }
         final int steerHint;
-        if ((steerHint = RaceManager.raceEngine.getRoad().getSteerHint(RaceManager.raceEngine.getCar(0).lastTime, RaceManager.raceEngine.getCar(0).progress)) != 0) {
+        if ((steerHint = RaceManager.raceEngine.getRoad().getSteerHint(RaceManager.raceEngine.getCar(0).lastProgress, RaceManager.raceEngine.getCar(0).progress)) != 0) {
             this.hintTimer = 2000;
             this.steerDirection = steerHint;
         }
     }
     
     public final void drawSpeedBar() {
-        TextUtil.drawText(GameConfig.font.format("" + RaceManager.getLastTick() / 4096L / 6L), this.hudBackground.getWidth() - this.hudBackground.getHeight() / 3, this.hudBackground.getHeight() / 3, 3, 1);
+        TextUtil.drawText(GameConfig.font.format("" + RaceManager.getLastSpeed() / 4096L / 6L), this.hudBackground.getWidth() - this.hudBackground.getHeight() / 3, this.hudBackground.getHeight() / 3, 3, 1);
         int n = 5;
         if (GameConfig.screenHeight == 160) {
             n = 1;
@@ -76,7 +76,7 @@ final class Hud
             n = 2;
         }
         final long n2;
-        Graphics.drawClippedImage(this.speedBar, 0, 0, (int)(n2 = this.speedBar.getWidth() * RaceManager.getLastTick() / 4096L / 6L / 170L), this.speedBar.getHeight() / 2, 0, GameConfig.screenWidth * 27 / 100, n, 6);
+        Graphics.drawClippedImage(this.speedBar, 0, 0, (int)(n2 = this.speedBar.getWidth() * RaceManager.getLastSpeed() / 4096L / 6L / 170L), this.speedBar.getHeight() / 2, 0, GameConfig.screenWidth * 27 / 100, n, 6);
     }
     
     public final void drawBoostBar() {

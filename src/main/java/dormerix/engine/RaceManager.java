@@ -498,7 +498,7 @@ public final class RaceManager {
     }
   }
   
-  static long getLastTick() {
+  static long getLastSpeed() {
     return lastSpeed;
   }
 }

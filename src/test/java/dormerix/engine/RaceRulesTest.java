@@ -23,7 +23,7 @@ public class RaceRulesTest
 	private void moveTo( long progress )
 	{
 		player.progress = progress;
-		player.lastTime = progress;
+		player.lastProgress = progress;
 	}
 
 	@Test
