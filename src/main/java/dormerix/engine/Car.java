@@ -422,7 +422,7 @@ public final class Car {
                     car.deltaPos.x -= car.prevPos.x;
                     car.deltaPos.y -= car.prevPos.y;
                     car.deltaPos.normalize();
-                    long angle = TrackPoint.getProgress(car.deltaPos);
+                    long angle = TrackPoint.getHeading(car.deltaPos);
                     if(car.prevAngle > -40960000L) {
                         long turn = car.prevAngle - angle;
                         if(turn >= 1228800L) {

@@ -56,7 +56,7 @@ public final class RaceEngine
 	
 	public int cameraY = 0;
 	private long cameraX = 12288;
-	private long leaderSpeed = 0;
+	private long cameraSpeed = 0;
 	private int lengthScale = 900;
 	
 	Track m_Track = null;
@@ -79,7 +79,7 @@ public final class RaceEngine
 	private CarState tmpOldCar = null;
 	private CarState tmpNewCar = null;
 
-	private long leaderProgress;
+	private long cameraHeading;
 	
 	private static int cameraModes[] = { 1, 0, 1, 1, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0 };
 	
@@ -106,7 +106,7 @@ public final class RaceEngine
 	private int sortedIndexes[] = new int[6];
 	private Car remainingCars[] = new Car[6];
 	private TrackPoint m_SamplePointLeaderCar = new TrackPoint();
-	private TrackPoint m_SamplePointLeaderCarC = new TrackPoint();
+	private TrackPoint m_CameraDir = new TrackPoint();
 	private int [] m_Reserved = new int[4];
 	
 	//
@@ -205,7 +205,7 @@ public final class RaceEngine
 		this.sortedIndexes = new int[6];
 		this.remainingCars = new Car[6];
 		this.m_SamplePointLeaderCar = new TrackPoint();
-		this.m_SamplePointLeaderCarC = new TrackPoint();
+		this.m_CameraDir = new TrackPoint();
 
 		//
 		
@@ -411,7 +411,7 @@ public final class RaceEngine
 		//
 		
 		cameraX = 4096;
-		leaderSpeed = 0;
+		cameraSpeed = 0;
 		
 		m_Track.setNode( null );
 		
@@ -561,7 +561,7 @@ public final class RaceEngine
 		// Set camera position at the drawing start
 		
 		cameraX = 4096;
-		leaderSpeed = 0;
+		cameraSpeed = 0;
 		
 		m_Track.setNode( null );
 		
@@ -611,7 +611,7 @@ public final class RaceEngine
 		
 		cameraX = cars[ 0 ].getProgress() - 102400L;
 		
-		leaderSpeed = cars[ 0 ].speed;
+		cameraSpeed = cars[ 0 ].speed;
 		
 		m_RoadModel.locatePath( cars[ 0 ].getProgress() , 0L , null , m_PathPoint , m_SamplePoint );
 
@@ -667,13 +667,13 @@ public final class RaceEngine
 		}
 		
 		
-		TrackNode frameNode = m_RoadModel.prepareFrame( cameraX, leaderSpeed, null, m_Track.viewOffset, m_SamplePointLeaderCarC, sortedCars, numCars );
+		TrackNode frameNode = m_RoadModel.prepareFrame( cameraX, cameraSpeed, null, m_Track.viewOffset, m_CameraDir, sortedCars, numCars );
 
 		
 		m_Track.setNode( frameNode );
 		
 		
-		leaderProgress = TrackPoint.getProgress( m_SamplePointLeaderCarC );
+		cameraHeading = TrackPoint.getHeading( m_CameraDir );
     			
 		// sky
 		
@@ -943,44 +943,44 @@ public final class RaceEngine
 									int carSpriteIndex = 3;
 									int carFlip = 0;
 									
-									long relProgress = TrackPoint.getProgress( cars[carIndex].offset ) - leaderProgress;
+									long relHeading = TrackPoint.getHeading( cars[carIndex].offset ) - cameraHeading;
 									
-									// wrap the relative progress around the lap
-									if ( relProgress > 737280L )
+									// wrap the relative heading around the circle
+									if ( relHeading > 737280L )
 									{
-										relProgress -= 1474560L;
+										relHeading -= 1474560L;
 									}
-									else if ( relProgress < -737280L )
+									else if ( relHeading < -737280L )
 									{
-										relProgress += 1474560L;
+										relHeading += 1474560L;
 									}
 									
 									if ( state.type > 1 )
 									{
-										if ( relProgress > 35 << 12 )
+										if ( relHeading > 35 << 12 )
 										{
 											carSpriteIndex = 0;
 											carFlip = 2;
 										}
-										else if ( relProgress > 20 << 12 )
+										else if ( relHeading > 20 << 12 )
 										{
 											carSpriteIndex = 1;
 											carFlip = 2;
 										}
-										else if ( relProgress > 10 )
+										else if ( relHeading > 10 )
 										{
 											carSpriteIndex = 2;
 											carFlip = 2;
 										}
-										else if ( relProgress < -(35 << 12 ) )
+										else if ( relHeading < -(35 << 12 ) )
 										{
 											carSpriteIndex =  0;
 										}
-										else if ( relProgress < -(20 << 12) )
+										else if ( relHeading < -(20 << 12) )
 										{
 											carSpriteIndex =  1;
 										}
-										else if ( relProgress < -10 )
+										else if ( relHeading < -10 )
 										{
 											carSpriteIndex =  2;
 										}

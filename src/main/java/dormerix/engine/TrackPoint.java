@@ -26,7 +26,7 @@ public final class TrackPoint
 	/**
 	 * The heading of the vector, degrees << 12, from 0 up to 360 << 12.
 	 */
-	static long getProgress( TrackPoint p )
+	static long getHeading( TrackPoint p )
 	{
 		double ax = Math.abs( (double) p.x );
 		double ay = Math.abs( (double) p.y );
