@@ -42,10 +42,6 @@ public final class RaceManager {
   public static int startFlag;
   
   static {
-    new Vector();
-    int[] arrayOfInt1 = { 200, 100, 80, 60, 50, 40, 20, 10, 0, 0, 0, 0 };
-    int[] arrayOfInt2 = { 560, 480, 400, 320, 240, 160, 80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    
     System.arraycopy(new int[] { 200000, 20000, 200000, 200000, 20000, 200000, 200000, 20000, 200000, 200000, 20000, 200000, 200000, 20000, 200000 }, 0, goldTimes, 0, 15);
     System.arraycopy(new int[] { 25000, 25000, 210000, 25000, 25000, 210000, 25000, 25000, 210000, 25000, 25000, 210000, 25000, 25000, 210000 }, 0, silverTimes, 0, 15);
     System.arraycopy(new int[] { 30000, 30000, 225000, 30000, 30000, 225000, 30000, 30000, 225000, 30000, 30000, 225000, 30000, 30000, 225000 }, 0, bronzeTimes, 0, 15);
@@ -57,27 +53,23 @@ public final class RaceManager {
     hud = new Hud();
   }
   
-  public static void loadState(DataInputStream paramDataInputStream)
+  public static void loadState(DataInputStream dis)
   {
-    int nTrack = m_nSelectedTrack;
+    int distance = 80 * GameConfig.screenHeight / 320;
     
-    int i = 80 * GameConfig.screenHeight / 320;
-    
-    int j = 82 * GameConfig.screenHeight / 320;
-    if (j <= i) {
-      j = i + 1;
+    int screenY = 82 * GameConfig.screenHeight / 320;
+    if (screenY <= distance) {
+      screenY = distance + 1;
     }
-    int k = 38400 / GameConfig.screenHeight;
+    int horizon = 38400 / GameConfig.screenHeight;
     
-    raceEngine.createTrack(GameConfig.screenWidth, GameConfig.screenHeight, i, j, k, (GameConfig.screenWidth << 12) / 240, 21);
-    raceEngine.loadLevel(paramDataInputStream, nTrack);
+    raceEngine.createTrack(GameConfig.screenWidth, GameConfig.screenHeight, distance, screenY, horizon, (GameConfig.screenWidth << 12) / 240, 21);
+    raceEngine.loadLevel(dis, m_nSelectedTrack);
   }
   
   public static void restartRace() {
-    int nGameMode = m_nSelectedTrack;
-    
     speedLevel = 1;
-    int nTrackIndex = nGameMode;
+    int nTrackIndex = m_nSelectedTrack;
     if (m_nGameMode == 1) {
       nTrackIndex = 10;
     }
@@ -88,19 +80,19 @@ public final class RaceManager {
       System.out.println("=========================================");
       
 
-      Object localObject = new RaceStageEasy();
+      RaceStage stage = new RaceStageEasy();
       
       if (m_nSelectedTrack < 3)
       {
-        localObject = new RaceStageEasy();
+        stage = new RaceStageEasy();
       } else if (m_nSelectedTrack < 6)
       {
-        localObject = new RaceStageMedium();
+        stage = new RaceStageMedium();
       } else if (m_nSelectedTrack < 9)
       {
-        localObject = new RaceStageHard();
+        stage = new RaceStageHard();
       } else {
-        localObject = new RaceStageEasy();
+        stage = new RaceStageEasy();
       }
       
       try
@@ -114,9 +106,9 @@ public final class RaceManager {
       
       System.out.println("selectedTrack = " + m_nSelectedTrack);
       
-      ((RaceStage)localObject).setupRoad();
-      ((RaceStage)localObject).setupScenery();
-      ((RaceStage)localObject).setupObjects();
+      stage.setupRoad();
+      stage.setupScenery();
+      stage.setupObjects();
     } else {
       System.out.println("nTrackIndex == CGTrack.m_nLastTrackIndex");
     }
@@ -213,24 +205,24 @@ public final class RaceManager {
   
   private static Hud hud;
   
-  public static void updateRace(int paramInt)
+  public static void updateRace(int deltaMs)
   {
     if (paused)
     {
       frameDelta = 0;
       return;
     }
-    frameDelta = paramInt;
+    frameDelta = deltaMs;
     
-    raceEngine.frameDelta = ((paramInt << 12) / 1000);
+    raceEngine.frameDelta = ((deltaMs << 12) / 1000);
     
-    duration += paramInt;
+    duration += deltaMs;
     
 
     lastSpeed = raceEngine.getPlayer().speed;
     
     if ((countdownTimer > 0) && (
-      (countdownTimer += paramInt) > 2000))
+      (countdownTimer += deltaMs) > 2000))
     {
       countdownTimer = 0;
     }
@@ -310,12 +302,12 @@ public final class RaceManager {
       }
     }
     
-    int j = raceEngine.getGameState();
+    int previousState = raceEngine.getGameState();
     
 
     raceEngine.update();
     
-    if ((j == 1) && (raceEngine.getGameState() == 2))
+    if ((previousState == 1) && (raceEngine.getGameState() == 2))
     {
       duration = 0;
       System.out.println("FINISH!!!");
