@@ -1,7 +1,6 @@
 package dormerix.engine;
 
 import java.io.DataInputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
@@ -107,7 +106,7 @@ public final class RaceEngine
 	private Car remainingCars[] = new Car[6];
 	private TrackPoint m_SamplePointLeaderCar = new TrackPoint();
 	private TrackPoint m_CameraDir = new TrackPoint();
-	private int [] m_Reserved = new int[4];
+	private int [] carScreenBounds = new int[4];
 	
 	//
 	
@@ -197,10 +196,6 @@ public final class RaceEngine
 
 		//
 		
-		new Random();
-
-		//
-		
 		this.sortedCars = new CarState[6];
 		this.sortedIndexes = new int[6];
 		this.remainingCars = new Car[6];
@@ -209,7 +204,7 @@ public final class RaceEngine
 
 		//
 		
-		m_Reserved = new int[4];
+		carScreenBounds = new int[4];
 		m_Camera = new Camera();
 		
 		m_Camera.init( 180, 90 );
@@ -275,9 +270,9 @@ public final class RaceEngine
 			
 			System.out.println( "Prepare road env = " + index );
 			
-			int Id = levelId % roadTextures.length;
+			int textureIndex = levelId % roadTextures.length;
 			
-			roadTextureImage = roadTextures[ Id ];
+			roadTextureImage = roadTextures[ textureIndex ];
 			
 			//
 
@@ -315,13 +310,13 @@ public final class RaceEngine
 	
 	//
 	
-	public final void loadLevel( DataInputStream dis , int eventID )
+	public final void loadLevel( DataInputStream dis , int level )
 	{
-		levelId = eventID;
+		levelId = level;
 		
-		int l2 = m_EventIDs[ eventID ];
+		int eventId = m_EventIDs[ level ];
 		
-		System.out.println( "Level ID = " + levelId + " Ev ID =  " + l2 );
+		System.out.println( "Level ID = " + levelId + " Ev ID =  " + eventId );
 		
 		backgroundImage = null;
 		horizonImage = null;
@@ -334,14 +329,14 @@ public final class RaceEngine
 			cars = null;
 		}
 		
-		int l1 = eventID;
+		int trackIndex = level;
 		
 		if ( RaceManager.m_nGameMode == 1 )
 		{
-			l1 = 10;
+			trackIndex = 10;
 		}
 		
-		if ( l1 != RoadModel.lastTrackIndex )
+		if ( trackIndex != RoadModel.lastTrackIndex )
 		{
 			if ( m_RoadModel != null )
 			{
@@ -372,7 +367,7 @@ public final class RaceEngine
 				
 			}
 			
-			loadRoadEnvironment( l2 );
+			loadRoadEnvironment( eventId );
 		}
 		
 		// Load horizon
@@ -381,11 +376,11 @@ public final class RaceEngine
 		int hId;
 		
 		{
-			if ( l2 <= 3 )
+			if ( eventId <= 3 )
 			{
 				hId = 1;
 			}
-			else if ( l2 <= 6 )
+			else if ( eventId <= 6 )
 			{
 				hId = 2;				
 			}
@@ -396,7 +391,7 @@ public final class RaceEngine
 		}
 		
 		GameImage backgroundSrc = null;
-		if ((backgroundSrc = ImageLoader.load( "/gameplay/BackGround" + l2 + ".png" , 0 , 0 , null , null )) != null)
+		if ((backgroundSrc = ImageLoader.load( "/gameplay/BackGround" + eventId + ".png" , 0 , 0 , null , null )) != null)
 		{
 			backgroundImage = new GameImage();
 			backgroundImage.width	= backgroundSrc.image.getWidth();
@@ -468,7 +463,7 @@ public final class RaceEngine
 		screenY *= dist;
 		screenY /= ( 4096 * track.horizon + dist );
 
-		int arrId 	= (int)( screenY / ( (long) 4096 ) );
+		int arrId 	= (int)( screenY / 4096L );
 		
 		if ( arrId >= track.distance )
 		{
@@ -692,7 +687,7 @@ public final class RaceEngine
 		else
 		{
 			Graphics.fillRect( 0xFFFFFFFF , 0,  m_Track.height - m_Track.distance - cameraY, m_Track.width, m_Track.distance );
-			Graphics.fillRect( (int)0xFF8FAFFF, 0,  - cameraY, m_Track.width, m_Track.height - m_Track.distance );
+			Graphics.fillRect( 0xFF8FAFFF, 0,  - cameraY, m_Track.width, m_Track.height - m_Track.distance );
 		}
 		
 		if ( showHorizon && horizonImage != null )
@@ -810,15 +805,14 @@ public final class RaceEngine
 			}
 		}
 		
-		int cameraHeightDiv20 = ( GameConfig.screenHeight - cameraY ) - sprites[spriteCount-1].y;
-		if ( cameraHeightDiv20 < GameConfig.screenHeight / 3 )
+		int horizonY = ( GameConfig.screenHeight - cameraY ) - sprites[spriteCount-1].y;
+		if ( horizonY < GameConfig.screenHeight / 3 )
 		{
-			cameraHeightDiv20 = GameConfig.screenHeight / 3;
+			horizonY = GameConfig.screenHeight / 3;
 		}
 		
-		m_RoadRenderer.horizonY = cameraHeightDiv20;
+		m_RoadRenderer.horizonY = horizonY;
 		
-		int carScreenBounds[] = m_Reserved;
 		
 		GameImage.frameCount = GameImage.defaultFrameCount;
 		
@@ -1155,7 +1149,6 @@ public final class RaceEngine
 	{
 		tmpOldCar = null;
 		
-		new Random();
 				
 		for ( int i = 0; i < numCars; i++ )
 		{						
