@@ -22,8 +22,8 @@ public final class DebugCheats
     private static boolean showAi;
     private static boolean showTrail;
     
-    public static void handleCheatKey(final int n) {
-        switch (n) {
+    public static void handleCheatKey(final int keyCode) {
+        switch (keyCode) {
             case 48:
             case 49:
             case 50:
@@ -35,18 +35,18 @@ public final class DebugCheats
             case 56:
             case 57:
                 // collect a three-digit code, one digit per key press
-                final int n2 = n - 48;
+                final int digit = keyCode - 48;
                 if (digitLen == 3) {
                     cheatCode = (digitLen = 0);
                 }
                 if (digitLen == 0) {
-                    cheatCode += n2 * 100;
+                    cheatCode += digit * 100;
                 }
                 if (digitLen == 1) {
-                    cheatCode += n2 * 10;
+                    cheatCode += digit * 10;
                 }
                 if (digitLen == 2) {
-                    cheatCode += n2;
+                    cheatCode += digit;
                 }
                 ++digitLen;
                 break;
@@ -142,11 +142,11 @@ public final class DebugCheats
         if (showMemory) {
             final long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
             final long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
-            final int n = (int)((1.0f - (float)freeKb / totalKb) * GameConfig.screenWidth);
+            final int usedWidth = (int)((1.0f - (float)freeKb / totalKb) * GameConfig.screenWidth);
             Graphics.setColor(4255808);
             Graphics.fillRect(0, 0, GameConfig.screenWidth, 8);
             Graphics.setColor(16728128);
-            Graphics.fillRect(0, 0, n, 8);
+            Graphics.fillRect(0, 0, usedWidth, 8);
             Graphics.drawString(new StringBuffer().append("totalMem: ").append(totalKb).toString(), 0, 16, 0);
         }
     }

@@ -75,8 +75,7 @@ final class Hud
         else if (GameConfig.screenHeight == 220) {
             n = 2;
         }
-        final long n2;
-        Graphics.drawClippedImage(this.speedBar, 0, 0, (int)(n2 = this.speedBar.getWidth() * RaceManager.getLastSpeed() / 4096L / 6L / 170L), this.speedBar.getHeight() / 2, 0, GameConfig.screenWidth * 27 / 100, n, 6);
+        Graphics.drawClippedImage(this.speedBar, 0, 0, (int)(this.speedBar.getWidth() * RaceManager.getLastSpeed() / 4096L / 6L / 170L), this.speedBar.getHeight() / 2, 0, GameConfig.screenWidth * 27 / 100, n, 6);
     }
     
     public final void drawBoostBar() {
@@ -94,8 +93,7 @@ final class Hud
                 boostOffIcon = ((boostOffIcon == this.boostOffIcon) ? this.boostIcon : this.boostOffIcon);
             }
         }
-        final long n2;
-        int n3 = (int)(n2 = this.boostBar.getWidth() * n / 4096L);
+        int n3 = (int)(this.boostBar.getWidth() * n / 4096L);
         int n4 = 5;
         if (GameConfig.screenHeight == 160) {
             n4 = 1;

@@ -158,8 +158,7 @@ public final class TouchControlScreen extends BaseScreen
 		}
 		catch (Exception ex)
 		{
-			final Exception e = ex;
-			e.getMessage();
+			ex.getMessage();
 		}
 		// render back button
 		if (BaseScreen.backPressed)
